@@ -1,0 +1,83 @@
+// Stand-in for Minecraft's GuiGraphicsExtractor (stubs/; not part of the mod jar).
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Paints GUI calls into an image: fills as rectangles, text with the Java2D font of {@link Font},
+ * items as flat labelled squares. Coordinates are GUI pixels; the pose stack transforms them.
+ */
+public class GuiGraphicsExtractor {
+    private static final Font LABELS = new Font();
+
+    private final Graphics2D g;
+    private final AffineTransform base;
+    private final PoseStack pose = new PoseStack();
+
+    public GuiGraphicsExtractor(BufferedImage image, int guiScale) {
+        this.g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+        this.base = AffineTransform.getScaleInstance(guiScale, guiScale);
+    }
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    private Graphics2D at(int argb) {
+        AffineTransform t = new AffineTransform(base);
+        t.concatenate(pose.last());
+        g.setTransform(t);
+        g.setColor(new Color(argb, true));
+        return g;
+    }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+        at(color).fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+    }
+
+    /** Text with its top-left corner at x, y, over a shadow in a quarter of its colour one pixel down-right. */
+    public void text(Font font, String text, int x, int y, int color) {
+        if (text == null || text.isEmpty() || (color >>> 24) == 0) return;
+        float baseline = y + font.awt.getLineMetrics(text, g.getFontRenderContext()).getAscent() - 0.5f;
+        at((color & 0xFF000000) | ((color & 0xFCFCFC) >> 2)).setFont(font.awt);
+        g.drawString(text, x + 1, baseline + 1);
+        at(color).setFont(font.awt);
+        g.drawString(text, x, baseline);
+    }
+
+    public void centeredText(Font font, String text, int x, int y, int color) {
+        text(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    /** An item as a 16x16 square in a colour of its name, with the first letters of the name. */
+    public void item(ItemStack stack, int x, int y) {
+        if (stack.isEmpty()) return;
+        String name = stack.getHoverName().getString();
+        int rgb = name.hashCode() & 0x7F7F7F | 0x303030;
+        fill(x, y, x + 16, y + 16, 0xFF000000 | rgb);
+        fill(x, y, x + 16, y + 1, 0x60FFFFFF);
+        String label = name.isEmpty() ? "?" : name.substring(0, name.offsetByCodePoints(0, Math.min(2, name.codePointCount(0, name.length()))));
+        pose.pushPose();
+        pose.translate(x + 1, y + 4, 0);
+        pose.scale(0.75f, 0.75f, 1);
+        text(LABELS, label, 0, 0, 0xFFFFFFFF);
+        pose.popPose();
+    }
+
+    /** The stack size over the item's corner when more than one. */
+    public void itemDecorations(Font font, ItemStack stack, int x, int y) {
+        if (stack.isEmpty() || stack.getCount() <= 1) return;
+        String n = String.valueOf(stack.getCount());
+        text(font, n, x + 17 - font.width(n), y + 9, 0xFFFFFFFF);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's MerchantScreen (stubs/; not part of the mod jar).
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+/** A villager's trading screen; here only its title (the villager's name). */
+public class MerchantScreen extends Screen {
+    public MerchantScreen(Component title) {
+        super(title);
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's LivingEntityRenderer (stubs/; not part of the mod jar).
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+
+/** A living entity's renderer: its model and the layers drawn over it. */
+public class LivingEntityRenderer<S, M> implements RenderLayerParent<S, M> {
+    private final M model;
+    private final List<RenderLayer<S, M>> layers = new ArrayList<>();
+
+    public LivingEntityRenderer(M model) {
+        this.model = model;
+    }
+
+    @Override
+    public M getModel() {
+        return model;
+    }
+
+    public boolean addLayer(RenderLayer<S, M> layer) {
+        return layers.add(layer);
+    }
+
+    /** Submits every layer for one entity's render state. */
+    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, int light) {
+        for (RenderLayer<S, M> layer : layers) layer.submit(pose, collector, light, state, 0f, 0f);
+    }
+}
