@@ -250,7 +250,7 @@ public final class ChallengeHud {
         int color = DIM;
         SpeechEngine e = SpeechEngine.forConfig(Config.get().engine, ChallengeSession.language);
         String status;
-        // Status priority: quiz hint, then the heard result, then engine readiness, then a failed
+        // Status priority: quiz hint, then the heard result, then engine readiness or error, then a failed
         // mic, then silence, then plain listening.
         if (quiz != null) {
             status = I18n.get("sayitenglish.quiz.hint", SayItClient.answerKeysName(),
@@ -259,7 +259,7 @@ public final class ChallengeHud {
             int best = ChallengeSession.best;
             status = I18n.get("sayitenglish.hud.heard", ChallengeSession.bestHeard, best);
             color = best >= c.passScore() ? GREEN : RED;
-        } else if (!e.ready()) {
+        } else if (!e.ready() || e.statusKey().equals("sayitenglish.hud.groq_error")) {
             // The model_ask text takes no argument and gets no typing hint.
             status = e.statusKey().equals("sayitenglish.hud.model_ask")
                     ? I18n.get(e.statusKey())

@@ -270,8 +270,8 @@ public final class ChallengeSession {
     }
 
     public static void offer(SpeechEngine.Guess guess, String target) {
-        // Our own voice is not to be judged.
-        if (Speaker.busy()) return;
+        // Our own voice is not to be judged; typed text is never our voice.
+        if (!typing && Speaker.busy()) return;
         String text = guess.text();
         // Targets made only of characters below U+0250 (Latin and its extensions) are scored in
         // English mode even when learning another language.

@@ -54,6 +54,7 @@ public final class LocalWhisperEngine implements SpeechEngine {
     private volatile String wanted = "";       //< language recognition is wanted for (may differ from modelLanguage while setting up)
     private volatile boolean waiting;          //< waiting for download consent; prepare may retry after RETRY_MILLIS
     private volatile long retryAt;             //< earliest time of the next retry
+    private volatile boolean downloadFailed;   //< the last download failed; prepare retries after 30 s, as VoskEngine does
     private static final long RETRY_MILLIS = 3000;
 
     // whisper calls go through JNI and are heavy: only one at a time, and free
@@ -93,7 +94,7 @@ public final class LocalWhisperEngine implements SpeechEngine {
             case READY -> "sayitenglish.hud.listening";
             // FAILED with waiting set means the download consent is still pending, not a real
             // failure.
-            case FAILED -> waiting ? "sayitenglish.hud.model_ask" : "sayitenglish.hud.vosk_failed";
+            case FAILED -> waiting ? "sayitenglish.hud.model_ask" : downloadFailed ? "sayitenglish.hud.download_failed" : "sayitenglish.hud.vosk_failed";
             default -> "sayitenglish.hud.loading_model";
         };
     }
@@ -110,9 +111,9 @@ public final class LocalWhisperEngine implements SpeechEngine {
     public void prepare(String lang) {
         wanted = lang;
         String url = Languages.of(lang).whisperModel();
-        // A retry is only allowed after a consent wait, and only once RETRY_MILLIS have passed.
+        // A retry is only allowed after a consent wait or a failed download, and only once retryAt has passed.
         // Without it, a repeated call for the same language would always stop at the next line.
-        boolean retry = waiting && phase == Phase.FAILED && System.currentTimeMillis() >= retryAt;
+        boolean retry = (waiting || downloadFailed) && phase == Phase.FAILED && System.currentTimeMillis() >= retryAt;
         // A plain failure for the same language is not retried here, because modelLanguage already
         // equals lang.
         if (url.isEmpty() || (lang.equals(modelLanguage) && !retry)) return; //nothing to do
@@ -201,14 +202,23 @@ public final class LocalWhisperEngine implements SpeechEngine {
                     // It returns before the url note is written, so nothing on disk marks this
                     // model as present.
                     return;
-                } else download(url, file);
+                } else try {
+                    download(url, file);
+                } catch (IOException | InterruptedException e) {
+                    waiting = false;
+                    downloadFailed = true;
+                    retryAt = System.currentTimeMillis() + 30_000;
+                    phase = Phase.FAILED;
+                    SayIt.LOGGER.error("Could not download the speech model (retrying in 30 s): {}", e.toString());
+                    return;
+                }
                 //Write down where it came from: the url identifies the model
                 Files.writeString(
                         file.resolveSibling(file.getFileName() + ".url"), url);
             }
             // Setting waiting back to false turns a later FAILED into a real failure for
             // statusKey.
-            waiting = false;
+            waiting = downloadFailed = false;
             phase = Phase.LOADING;
             WhisperJNI.loadLibrary();
             WhisperJNI w = new WhisperJNI();

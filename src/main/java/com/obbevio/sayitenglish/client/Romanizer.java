@@ -70,10 +70,11 @@ public final class Romanizer {
                 : "yue".equals(language) ? jyutping(text, false).replaceAll("[0-9]", "")
                 : Languages.chinese(language) ? pinyin(text) : of(text, language);
         if (r == null) return null;
-        // NFD splits accented letters into base letter plus combining mark; the marks are dropped.
+        // NFD splits accented letters into base letter plus combining mark; ü becomes v before
+        // the marks are dropped.
         return Normalizer.normalize(r, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "")
-                .replace("\u00fc", "v");
+                .replace("u\u0308", "v")
+                .replaceAll("\\p{M}", "");
     }
 
     // Words whose reading differs from their characters read one by one.
