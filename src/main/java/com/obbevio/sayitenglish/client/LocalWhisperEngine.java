@@ -225,6 +225,8 @@ public final class LocalWhisperEngine implements SpeechEngine {
             // The new model is initialised outside the lock, so decodes keep using the old context
             // until the swap.
             WhisperContext ctx = w.init(file);
+            // whisper-jni answers a model it cannot read with null rather than an exception.
+            if (ctx == null) throw new IOException("not a Whisper model: " + file);
             synchronized (decodeLock) {
                 // The old context is freed through the old instance, under the lock, so it never
                 // happens during full().
