@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -50,6 +51,7 @@ public class Minecraft {
     private final Thread gameThread = Thread.currentThread();
     private ClientPacketListener connection;
     private BufferedImage lastFrame;
+    private List<String> lastFrameText = List.of();
 
     /** Made on the game thread; loads the language's strings. */
     public Minecraft(File gameDirectory, String userName, ResourceManager resources, String languageCode) {
@@ -141,11 +143,17 @@ public class Minecraft {
             ScreenEvent.Render.Post.BUS.post(new ScreenEvent.Render.Post(screen, g));
         }
         lastFrame = image;
+        lastFrameText = g.texts();
         return image;
     }
 
     /** The last frame painted, or null. */
     public BufferedImage getLastFrame() {
         return lastFrame;
+    }
+
+    /** The text painted in the last frame, in order. */
+    public List<String> getLastFrameText() {
+        return lastFrameText;
     }
 }

@@ -8,6 +8,8 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 
@@ -21,6 +23,7 @@ public class GuiGraphicsExtractor {
     private final Graphics2D g;
     private final AffineTransform base;
     private final PoseStack pose = new PoseStack();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(BufferedImage image, int guiScale) {
         this.g = image.createGraphics();
@@ -31,6 +34,11 @@ public class GuiGraphicsExtractor {
 
     public PoseStack pose() {
         return pose;
+    }
+
+    /** The text painted so far, in order (item labels left out). */
+    public List<String> texts() {
+        return texts;
     }
 
     private Graphics2D at(int argb) {
@@ -48,6 +56,7 @@ public class GuiGraphicsExtractor {
     /** Text with its top-left corner at x, y, over a shadow in a quarter of its colour one pixel down-right. */
     public void text(Font font, String text, int x, int y, int color) {
         if (text == null || text.isEmpty() || (color >>> 24) == 0) return;
+        if (font != LABELS) texts.add(text);
         float baseline = y + font.awt.getLineMetrics(text, g.getFontRenderContext()).getAscent() - 0.5f;
         at((color & 0xFF000000) | ((color & 0xFCFCFC) >> 2)).setFont(font.awt);
         g.drawString(text, x + 1, baseline + 1);

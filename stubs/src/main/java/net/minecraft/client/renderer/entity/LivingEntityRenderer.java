@@ -27,6 +27,11 @@ public class LivingEntityRenderer<S, M> implements RenderLayerParent<S, M> {
         return layers.add(layer);
     }
 
+    /** The layers added, in drawing order. */
+    public List<RenderLayer<S, M>> layers() {
+        return List.copyOf(layers);
+    }
+
     /** Submits every layer for one entity's render state. */
     public void submit(S state, PoseStack pose, SubmitNodeCollector collector, int light) {
         for (RenderLayer<S, M> layer : layers) layer.submit(pose, collector, light, state, 0f, 0f);

@@ -4,7 +4,7 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** A villager's trading screen; here only its title (the villager's name). */
+/** A villager's trading screen; here only its title (the villager's name). Closing it closes the menu. */
 public class MerchantScreen extends Screen {
     public MerchantScreen(Component title) {
         super(title);
@@ -13,5 +13,11 @@ public class MerchantScreen extends Screen {
     @Override
     public boolean isPauseScreen() {
         return false;
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
     }
 }
