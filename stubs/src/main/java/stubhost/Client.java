@@ -116,6 +116,13 @@ final class Client {
         if (mc.screen == null) {
             throw new Console.Fail("No screen is open");
         }
+        if (text.matches("\\d+ \\d+")) {
+            String[] at = text.split(" ");
+            mc.mouseHandler.moveTo(Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+            mc.mouseHandler.button(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+            mc.mouseHandler.button(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+            return;
+        }
         List<AbstractWidget> shown = mc.screen.children().stream().filter(w -> w.visible).toList();
         AbstractWidget target = shown.stream().filter(w -> label(w).equalsIgnoreCase(text)).findFirst()
                 .orElseGet(() -> shown.stream().filter(w -> label(w).toLowerCase(Locale.ROOT)
@@ -127,6 +134,19 @@ final class Client {
         }
         mc.mouseHandler.moveTo(target.getX() + target.getWidth() / 2.0, target.getY() + target.getHeight() / 2.0);
         mc.mouseHandler.button(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        mc.mouseHandler.button(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+    }
+
+    /** "x1 y1 x2 y2" in GUI pixels: press, move (a frame sees the held button), release. */
+    void drag(String arg) {
+        String[] a = arg.split(" ");
+        if (mc.screen == null || a.length != 4) {
+            throw new Console.Fail("drag needs an open screen and x1 y1 x2 y2");
+        }
+        mc.mouseHandler.moveTo(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+        mc.mouseHandler.button(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        mc.mouseHandler.moveTo(Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+        mc.renderFrame();
         mc.mouseHandler.button(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
     }
 

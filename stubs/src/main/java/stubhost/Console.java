@@ -84,6 +84,7 @@ final class Console {
                 case "enter" -> client().press(GLFW.GLFW_KEY_ENTER);
                 case "esc" -> client().press(GLFW.GLFW_KEY_ESCAPE);
                 case "click" -> client().click(arg);
+                case "drag" -> client().drag(arg);
                 case "screen" -> client().screen();
                 case "shot" -> client().shot(arg);
                 case "tooltip" -> client().tooltip();
