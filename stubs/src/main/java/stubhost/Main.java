@@ -5,7 +5,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,15 +88,48 @@ public final class Main {
     public static void run(String[] args, InputStream input) {
         List<String> options = Arrays.asList(args);
         int dir = options.indexOf("--gameDir");
-        Main game = new Main(options.contains("--server"), Path.of(dir >= 0 && dir + 1 < args.length ? args[dir + 1] : "run"));
-        game.startServer();
-        if (game.client != null) {
-            game.client.join(game);
+        Path gameDir = Path.of(dir >= 0 && dir + 1 < args.length ? args[dir + 1] : "run");
+        PrintStream out = System.out, err = System.err;
+        // Like Minecraft, everything the game prints also goes to <game dir>/logs/latest.log, new each start.
+        try (OutputStream log = latestLog(gameDir)) {
+            System.setOut(alsoTo(out, log));
+            System.setErr(alsoTo(err, log));
+            Main game = new Main(options.contains("--server"), gameDir);
+            game.startServer();
+            if (game.client != null) {
+                game.client.join(game);
+            }
+            LOGGER.info("Stand-in {} started in {}; commands: {}", game.dedicated ? "dedicated server" : "client",
+                    game.gameDir.toAbsolutePath().normalize(),
+                    game.commands.getDispatcher().getRoot().getChildren().stream().map(n -> "/" + n.getName()).toList());
+            game.loop(input);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
         }
-        LOGGER.info("Stand-in {} started in {}; commands: {}", game.dedicated ? "dedicated server" : "client",
-                game.gameDir.toAbsolutePath().normalize(),
-                game.commands.getDispatcher().getRoot().getChildren().stream().map(n -> "/" + n.getName()).toList());
-        game.loop(input);
+    }
+
+    private static OutputStream latestLog(Path gameDir) throws IOException {
+        Files.createDirectories(gameDir.resolve("logs"));
+        return Files.newOutputStream(gameDir.resolve("logs").resolve("latest.log"));
+    }
+
+    private static PrintStream alsoTo(PrintStream console, OutputStream log) {
+        return new PrintStream(new OutputStream() {
+            @Override
+            public synchronized void write(int b) throws IOException {
+                console.write(b);
+                log.write(b);
+            }
+
+            @Override
+            public synchronized void write(byte[] b, int off, int len) throws IOException {
+                console.write(b, off, len);
+                log.write(b, off, len);
+            }
+        }, true, StandardCharsets.UTF_8);
     }
 
     private void loop(InputStream input) {
