@@ -105,13 +105,15 @@ final class Console {
                 case "dimension" -> dimension(arg);
                 case "sleep" -> sleep();
                 case "hurt" -> hurt(arg);
+                case "food" -> food(arg);
+                case "status" -> status();
                 case "wait" -> game.waitSeconds(Double.parseDouble(arg));
                 case "leave" -> leave(arg);
                 case "join" -> join();
                 case "quit" -> game.quit();
                 default -> throw new Fail("Unknown console line: " + s + " (lines: /<command>, op, key, hold, release,"
                         + " type, enter, esc, click, screen, shot, tooltip, give, break, look, spawn, attack, use, bot,"
-                        + " stat, move, ride, weather, time, biome, dimension, sleep, hurt, lang, wait, leave, join, quit)");
+                        + " stat, move, ride, weather, time, biome, dimension, sleep, hurt, food, status, lang, wait, leave, join, quit)");
             }
         } catch (Fail e) {
             System.out.println("[error] " + e.getMessage());
@@ -488,6 +490,23 @@ final class Console {
         } else {
             System.out.println("[host] " + name(p) + " health " + p.getHealth());
         }
+    }
+
+    /** Sets the hunger bar (0-20), as time and work wear it down. */
+    private void food(String arg) {
+        ServerPlayer p = player();
+        p.getFoodData().setFoodLevel(Integer.parseInt(arg));
+        System.out.println("[host] " + name(p) + " food " + p.getFoodData().getFoodLevel());
+    }
+
+    /** What the player sees of itself and around it: health, food, effects, creatures within 16 blocks. */
+    private void status() {
+        ServerPlayer p = player();
+        System.out.println("[host] " + name(p) + " health " + p.getHealth() + ", food " + p.getFoodData().getFoodLevel()
+                + ", effects " + p.getActiveEffects().stream().map(e -> e.getEffect().unwrapKey()
+                        .map(k -> k.identifier().getPath()).orElse("?")).sorted().toList()
+                + ", near " + p.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(16),
+                        e -> e != p && e.isAlive()).stream().map(Console::name).sorted().toList());
     }
 
     /** {@code leave}: the single player leaves the world; {@code leave <bot>}: that bot leaves. */
