@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obbevio.sayitenglish.client.ChallengeSession;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -141,19 +138,8 @@ class ClientMoreTest {
 
     /** HostRun.run; a marked comment line, echoed on the game thread, reads or moves the client's plan. */
     private String run(Path dir, String script) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                out.write(b);
-                if (b != '\n') {
-                    line.write(b);
-                    return;
-                }
-                String l = line.toString(StandardCharsets.UTF_8);
-                line.reset();
-                if (l.equals("> # one word: a quiz planned, no exam yet")) {
+        return HostRun.run(dir, script, Map.of(
+                "> # one word: a quiz planned, no exam yet", () -> {
                     gaps.add(planned("nextQuiz"));
                     gaps.add(planned("nextExam"));
                     // The rarer settings plan further ahead (the first call only plans).
@@ -166,19 +152,12 @@ class ClientMoreTest {
                     }
                     Config.get().quiz = 100;
                     set("nextQuiz", kept);
-                } else if (l.equals("> # the quiz is due")) {
-                    set("nextQuiz", System.currentTimeMillis() - 1);
-                } else if (l.equals("> # three words: the exam is due")) {
+                },
+                "> # the quiz is due", () -> set("nextQuiz", System.currentTimeMillis() - 1),
+                "> # three words: the exam is due", () -> {
                     gaps.add(planned("nextExam"));
                     set("nextExam", System.currentTimeMillis() - 1);
-                }
-            }
-        }, true, StandardCharsets.UTF_8));
-        try {
-            return HostRun.run(dir, script);
-        } finally {
-            System.setOut(out);
-        }
+                }));
     }
 
     /** How far ahead the client planned it, or 0 when nothing is planned. */

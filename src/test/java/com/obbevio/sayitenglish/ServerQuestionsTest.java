@@ -2,9 +2,13 @@ package com.obbevio.sayitenglish;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obbevio.sayitenglish.client.ChallengeSession;
+import com.obbevio.sayitenglish.platform.ClientPlatform;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,14 +40,17 @@ class ServerQuestionsTest {
                         + "key key.sayitenglish.type\ntype I crafted a bread\nenter\n").repeat(6) + "wait 0.5\n/sayitenglish stats\n"
                 // S18: the trade question over the villager's screen (once its name is said).
                 + "spawn villager\nuse villager\nwait 0.5\nkey key.sayitenglish.type\ntype Villager\nenter\nwait 0.5\n"
-                + "use villager\nwait 0.5\nscreen\nesc\n"
+                + "use villager\nwait 0.5\nscreen\n# a spoken answer passes the trade question\nwait 0.5\nesc\n"
                 // Pausing cancels the running question.
                 + "key key.sayitenglish.pause\nwait 0.5\nkey key.sayitenglish.pause\n"
                 // S21: the holiday greeting's gift (the date only decides when it is asked).
                 + "op on\n/sayitenglish ask Player holidays\nwait 0.5\n"
                 + "key key.sayitenglish.type\ntype Happy holidays!\nenter\n"
                 + "key key.sayitenglish.type\ntype Merry Christmas!\nenter\nwait 0.5\n"
-                + "/sayitenglish stats\n");
+                + "/sayitenglish stats\n",
+                // What the client sends once the microphone's answer is graded (typing can't answer over a screen).
+                Map.of("> # a spoken answer", () -> ClientPlatform.I.sendToServer(
+                        new Packets.Result(ChallengeSession.current.id(), 100, "Emerald"))));
 
         // S16: the cow can't be used before its name is said; afterwards it can.
         assertTrue(out.contains("[host] using Cow was cancelled"), out);
@@ -56,6 +63,7 @@ class ServerQuestionsTest {
         // S18: the trade question stays over the trading screen.
         assertTrue(out.contains("[screen] MerchantScreen"), out);
         assertTrue(out.contains("TRADE IN ENGLISH"), out);
+        assertTrue(out.matches("(?s).*\\[chat] Well said! \\S+ now costs \\d+ \\S+ less\\..*"), out);
         // S21: the greeting's gift.
         assertTrue(out.contains("[chat] A holiday gift for you!"), out);
         // S13: the miss drops the apple (the penalty set from the settings); strikes set to 3.
@@ -65,9 +73,9 @@ class ServerQuestionsTest {
         // S14: the craft sentence.
         assertTrue(out.contains("SAY THE SENTENCE IN ENGLISH"), out);
         assertTrue(out.contains("[chat] SayIt: 1 words learned, 1 sentences said, 1 items lost."), out);
-        // S24: pausing cancels the trade question, so the greeting can be asked.
+        // S24: pausing, then the greeting is asked; the passed trade question learned its word.
         assertTrue(out.contains("[overlay] SayIt paused."), out);
-        assertTrue(out.contains("[chat] SayIt: 1 words learned, 2 sentences said, 1 items lost."), out);
+        assertTrue(out.contains("[chat] SayIt: 2 words learned, 2 sentences said, 1 items lost."), out);
         String config = Files.readString(cfg);
         assertTrue(config.contains("\"strikes\": 3") && config.contains("\"creatureLock\": true")
                 && config.contains("\"penalty\": \"drop\""), config);

@@ -2,11 +2,7 @@ package com.obbevio.sayitenglish;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.BindException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -27,7 +23,7 @@ class VoiceGroqTest {
     void answersSpokenThroughGroq(@TempDir Path gameDir) throws Exception {
         serve();
         Path wav = speak(gameDir, "cobblestone");
-        String out = run(gameDir, """
+        String out = HostRun.run(gameDir, """
                 click English
                 click Yes
                 screen
@@ -99,31 +95,5 @@ class VoiceGroqTest {
         });
         t.setDaemon(true);
         t.start();
-    }
-
-    /** HostRun.run with the printed lines watched: a line starting with a key runs its action. */
-    static String run(Path gameDir, String script, Map<String, Runnable> on) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                out.write(b);
-                if (b != '\n') {
-                    line.write(b);
-                    return;
-                }
-                String l = line.toString(StandardCharsets.UTF_8);
-                line.reset();
-                on.forEach((k, r) -> {
-                    if (l.startsWith(k)) r.run();
-                });
-            }
-        }, true, StandardCharsets.UTF_8));
-        try {
-            return HostRun.run(gameDir, script);
-        } finally {
-            System.setOut(out);
-        }
     }
 }

@@ -29,7 +29,7 @@ class VoiceScreenTest {
     @Test
     void typesAndSetsTheVoiceAndReports(@TempDir Path gameDir) throws Exception {
         VoiceGroqTest.serve();
-        String out = VoiceGroqTest.run(gameDir, """
+        String out = HostRun.run(gameDir, """
                 click English
                 click No, I'll type
                 wait 0.5
