@@ -1,6 +1,10 @@
 // Stand-in host: the console, mapping a player's lines to the game's calls (stubs/; not part of the mod jar).
 package stubhost;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -88,6 +92,7 @@ final class Console {
                 case "screen" -> client().screen();
                 case "shot" -> client().shot(arg);
                 case "tooltip" -> client().tooltip();
+                case "pick" -> pick(arg);
                 case "lang" -> client().lang(arg);
                 case "give" -> give(arg);
                 case "break" -> breakBlock(arg);
@@ -112,8 +117,8 @@ final class Console {
                 case "join" -> join();
                 case "quit" -> game.quit();
                 default -> throw new Fail("Unknown console line: " + s + " (lines: /<command>, op, key, hold, release,"
-                        + " type, enter, esc, click, screen, shot, tooltip, give, break, look, spawn, attack, use, bot,"
-                        + " stat, move, ride, weather, time, biome, dimension, sleep, hurt, food, status, lang, wait, leave, join, quit)");
+                        + " type, enter, esc, click, drag, screen, shot, tooltip, give, break, look, spawn, attack, use, bot,"
+                        + " stat, move, ride, weather, time, biome, dimension, sleep, hurt, food, status, pick, lang, wait, leave, join, quit)");
             }
         } catch (Fail e) {
             System.out.println("[error] " + e.getMessage());
@@ -493,6 +498,17 @@ final class Console {
     }
 
     /** Sets the hunger bar (0-20), as time and work wear it down. */
+    /** The file the desktop's open dialog (stubs/desktop/zenity) answers with, next time it opens. */
+    private void pick(String arg) {
+        Path file = Path.of(arg).toAbsolutePath();
+        try {
+            Files.writeString(Path.of("/tmp/stubhost-pick"), file.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.out.println("[host] the file dialog will pick " + file);
+    }
+
     private void food(String arg) {
         ServerPlayer p = player();
         p.getFoodData().setFoodLevel(Integer.parseInt(arg));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -98,10 +99,17 @@ class ClientPlayTest {
             screen
             esc
             click Done
-            # C21: save the progress file
+            # C21: save the progress file, clear the progress, load the file back (picked in the file dialog)
             key key.sayitenglish.settings
             click Advanced
             click Save progress
+            wait 0.2
+            esc
+            /sayitenglish reset
+            pick config/sayitenglish/export/sayit-progress-TODAY.json
+            key key.sayitenglish.settings
+            click Advanced
+            click Load progress
             wait 0.2
             esc
             # C24: the key tips on joining again
@@ -113,7 +121,7 @@ class ClientPlayTest {
 
     @Test
     void germanLearnerTypesAnswers(@TempDir Path dir) throws Exception {
-        String out = HostRun.run(dir, SCRIPT);
+        String out = HostRun.run(dir, SCRIPT.replace("TODAY", LocalDate.now().toString()));
         // C17, C12
         assertTrue(out.contains("[text] Back | Start | Rewards  (4/4)"), out);
         // the look key at nothing
@@ -154,6 +162,7 @@ class ClientPlayTest {
         assertTrue(saved.find(), out);
         Path file = Path.of(saved.group(1).strip());
         assertTrue(Files.readString(file).contains("minecraft:bread"));
+        assertTrue(out.matches("(?s).*\\[chat] Progress loaded: [1-9]\\d* new words\\..*"), out);
         Files.delete(file);
         // and the folders it made there, when left empty
         for (Path d = file.getParent(); d != null && (d.endsWith("export") || d.endsWith("sayitenglish") || d.endsWith("config"));
