@@ -29,7 +29,7 @@ final class HostRun {
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         PrintStream out = System.out, err = System.err;
         System.setOut(new PrintStream(new Tee(out, seen, on), true, StandardCharsets.UTF_8));
-        System.setErr(new PrintStream(new Tee(err, seen, Map.of()), true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(new Tee(err, seen, on), true, StandardCharsets.UTF_8));
         try {
             Main.run(all, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
         } finally {

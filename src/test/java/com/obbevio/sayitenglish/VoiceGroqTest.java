@@ -6,6 +6,7 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,7 +16,7 @@ import stubweb.StubWeb;
 /**
  * V1 and V2: the microphone screen lists the stand-in device; a challenge opens the microphone,
  * the gate cuts what was played into the device and Groq's stand-in transcribes it; without a key
- * and with a refused key the HUD says why. C18's "fetch it myself" on the way.
+ * and with a refused key the HUD says why; compare (C7) plays the spoken answer back. C18's "fetch it myself" on the way.
  */
 class VoiceGroqTest {
 
@@ -23,6 +24,7 @@ class VoiceGroqTest {
     void answersSpokenThroughGroq(@TempDir Path gameDir) throws Exception {
         serve();
         Path wav = speak(gameDir, "cobblestone");
+        AtomicReference<Path> next = new AtomicReference<>();
         String out = HostRun.run(gameDir, """
                 click English
                 click Yes
@@ -48,7 +50,9 @@ class VoiceGroqTest {
                 type gsk_standin
                 click Done
                 give cobblestone
-                wait 6
+                wait 8
+                key key.sayitenglish.compare
+                wait 3
                 key key.sayitenglish.settings
                 click gsk_standin
                 type X
@@ -56,12 +60,19 @@ class VoiceGroqTest {
                 give torch
                 wait 5
                 screen
-                """, Map.of("> give cobblestone", () -> playLater(wav), "> give torch", () -> playLater(wav)));
+                """, Map.of("> give cobblestone", () -> next.set(wav), "> give torch", () -> next.set(wav),
+                // The question's microphone has opened: now the player speaks.
+                "[sayitenglish-audio] INFO sayitenglish - Microphone opened", () -> {
+                    Path say = next.getAndSet(null);
+                    if (say != null) playLater(say);
+                }));
 
         assertTrue(out.contains("button \"Monitor of Stand-in\""), out);
         assertTrue(out.contains("[clipboard] https://alphacephei.com/vosk/models/vosk-model-small-en-us-0.15.zip"), out);
         assertTrue(out.contains("No Groq key set."), out);
         assertTrue(out.contains("[overlay] 🗣 Cobblestone"), out);
+        // C7: the spoken answer played back, then the word.
+        assertTrue(out.contains("[overlay] Your answer, then: Cobblestone"), out);
         assertTrue(out.contains("Online speech error: HTTP 401"), out);
     }
 
@@ -83,7 +94,7 @@ class VoiceGroqTest {
         return wav;
     }
 
-    /** Plays the WAV into the sound device two seconds from now, when the challenge listens. */
+    /** Plays the WAV into the sound device two seconds from now, when the game has read the word out. */
     static void playLater(Path wav) {
         Thread t = new Thread(() -> {
             try {
