@@ -39,10 +39,6 @@ public class KeyboardHandler {
         });
     }
 
-    public String getClipboard() {
-        return clipboard;
-    }
-
     public void setClipboard(String text) {
         clipboard = text;
         System.out.println("[clipboard] " + text);

@@ -3,7 +3,6 @@ package net.minecraftforge.network;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
@@ -53,16 +52,6 @@ public final class Channel<P extends CustomPacketPayload> {
         Map<Identifier, Integer> out = new HashMap<>();
         ALL.forEach((name, channel) -> out.put(name, channel.version));
         return out;
-    }
-
-    /** The payload type ids going to the client. */
-    public Set<Identifier> clientboundTypes() {
-        return clientbound.keySet();
-    }
-
-    /** The payload type ids going to the server. */
-    public Set<Identifier> serverboundTypes() {
-        return serverbound.keySet();
     }
 
     /** True when the other end of the connection registered this channel with the same version. */

@@ -10,10 +10,6 @@ public final class GenerationConfig {
     private float speed = 1f;
     private Map<String, String> extra = Map.of();
 
-    public int getSid() {
-        return sid;
-    }
-
     public void setSid(int sid) {
         this.sid = sid;
     }

@@ -22,10 +22,6 @@ public final class OfflineTtsVitsModelConfig {
         return tokens;
     }
 
-    public String getDataDir() {
-        return dataDir;
-    }
-
     public static final class Builder {
         private String model = "";
         private String tokens = "";

@@ -196,10 +196,6 @@ public class Entity {
         return customName != null;
     }
 
-    public void setCustomName(Component name) {
-        customName = name;
-    }
-
     public boolean onGround() {
         return onGround;
     }

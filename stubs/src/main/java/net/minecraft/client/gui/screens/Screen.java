@@ -69,10 +69,6 @@ public abstract class Screen {
         return List.copyOf(children);
     }
 
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;

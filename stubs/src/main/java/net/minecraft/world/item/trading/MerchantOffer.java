@@ -37,18 +37,6 @@ public final class MerchantOffer {
         return uses >= maxUses;
     }
 
-    public void increaseUses() {
-        uses++;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
-    }
-
     public void addToSpecialPriceDiff(int n) {
         specialPriceDiff += n;
     }

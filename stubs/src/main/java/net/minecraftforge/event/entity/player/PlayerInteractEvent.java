@@ -47,10 +47,6 @@ public final class PlayerInteractEvent {
             return hitVec;
         }
 
-        public InteractionResult getCancellationResult() {
-            return cancellationResult;
-        }
-
         public void setCancellationResult(InteractionResult result) {
             this.cancellationResult = result;
         }
