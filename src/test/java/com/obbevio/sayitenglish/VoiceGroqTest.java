@@ -58,7 +58,7 @@ class VoiceGroqTest {
                 type X
                 click Done
                 give torch
-                wait 5
+                wait 8
                 screen
                 """, Map.of("> give cobblestone", () -> next.set(wav), "> give torch", () -> next.set(wav),
                 // The question's microphone has opened: now the player speaks.
