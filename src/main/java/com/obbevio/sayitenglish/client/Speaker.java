@@ -4,6 +4,8 @@ import com.obbevio.sayitenglish.Config;
 import com.obbevio.sayitenglish.SayIt;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -208,10 +210,15 @@ public final class Speaker {
                     locale = m.group(2);
                 } else {
                     // " 5  de              --/M      German             gmw/de"; the header starts with "Pty".
+                    // Several voices share a language, so the file names the voice; an MBROLA voice
+                    // ("mb/mb-de1") speaks only where its data is installed.
                     String[] cols = line.trim().split("\\s+");
-                    if (cols.length < 4 || cols[0].equals("Pty")) continue;
-                    name = cols[1];
+                    if (cols.length < 5 || cols[0].equals("Pty")) continue;
+                    name = cols[4];
                     locale = cols[1];
+                    String mbrola = name.startsWith("mb/") ? name.substring(6).split("-")[0] : null;
+                    if (mbrola != null && !Files.exists(Path.of("/usr/share/mbrola", mbrola))
+                            && !Files.exists(Path.of("/usr/share/mbrola/voices", mbrola))) continue;
                 }
                 // espeak-ng already listed only the language's voices.
                 if (!name.isEmpty() && (!(MAC || WINDOWS) || matches(locale, want))) found.add(name);

@@ -46,6 +46,10 @@ final class WavPlayer {
                 line.start();
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) line.write(buf, 0, n);
+                // Silence twice the line's buffer follows the clip: some sound paths (ALSA's pulse
+                // plugin) drain before a short clip has gone out, and close throws the rest away.
+                byte[] silence = new byte[2 * line.getBufferSize()];
+                line.write(silence, 0, silence.length);
                 line.drain();
             } finally {
                 line.close();
