@@ -5,12 +5,12 @@ import com.obbevio.sayitenglish.SayIt;
 
 import java.text.Bidi;
 
-import net.minecraft.Util;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.util.Util;
 import net.minecraft.world.item.ItemStack;
 
 import org.lwjgl.glfw.GLFW;
@@ -130,13 +130,13 @@ public final class ClientCompat {
 
     /** Moves the origin to (x, y) and scales everything drawn until {@link #pop}. */
     public static void push(GuiGraphicsExtractor g, float x, float y, float scale) {
-        g.pose().pushPose();
-        g.pose().translate(x, y, 0f);
-        g.pose().scale(scale, scale, 1f);
+        g.pose().pushMatrix();
+        g.pose().translate(x, y);
+        g.pose().scale(scale, scale);
     }
 
     public static void pop(GuiGraphicsExtractor g) {
-        g.pose().popPose();
+        g.pose().popMatrix();
     }
 
     /** The item's icon with its count. */

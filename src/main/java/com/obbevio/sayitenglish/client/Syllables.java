@@ -3,7 +3,6 @@ package com.obbevio.sayitenglish.client;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** Cuts a target into syllables, with pauses between them, for the teacher to say slowly. */
 final class Syllables {
@@ -58,7 +57,11 @@ final class Syllables {
      * next vowel, two are shared out). Words with fewer than two vowel groups stay whole.
      */
     private static List<String> alphabetic(String w, String language) {
-        String low = w.toLowerCase(Locale.ROOT);
+        // Lower-cased a letter at a time, so the positions found in low are those of w (İ as a
+        // whole word lower-cases to two characters).
+        StringBuilder lowered = new StringBuilder(w.length());
+        for (char c : w.toCharArray()) lowered.append(Character.toLowerCase(c));
+        String low = lowered.toString();
         int n = low.length();
         boolean[] vowel = new boolean[n];
         for (int i = 0; i < n; i++) {

@@ -5,7 +5,7 @@ import java.awt.geom.AffineTransform;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-/** A stack of transforms; only x and y are kept (the GUI and the flat stand-in renderer draw in 2D). */
+/** A stack of transforms; only x and y are kept (the flat stand-in renderer draws in 2D). */
 public final class PoseStack {
     private final Deque<AffineTransform> stack = new ArrayDeque<>();
 

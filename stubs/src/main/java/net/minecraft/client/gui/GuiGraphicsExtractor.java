@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor (stubs/; not part of the mod jar).
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -13,16 +11,18 @@ import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Matrix3x2fStack;
+
 /**
  * Paints GUI calls into an image: fills as rectangles, text with the Java2D font of {@link Font},
- * items as flat labelled squares. Coordinates are GUI pixels; the pose stack transforms them.
+ * items as flat labelled squares. Coordinates are GUI pixels; the pose (joml's 2D matrix stack, as in the game) transforms them.
  */
 public class GuiGraphicsExtractor {
     private static final Font LABELS = new Font();
 
     private final Graphics2D g;
     private final AffineTransform base;
-    private final PoseStack pose = new PoseStack();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(BufferedImage image, int guiScale) {
@@ -32,7 +32,7 @@ public class GuiGraphicsExtractor {
         this.base = AffineTransform.getScaleInstance(guiScale, guiScale);
     }
 
-    public PoseStack pose() {
+    public Matrix3x2fStack pose() {
         return pose;
     }
 
@@ -43,7 +43,7 @@ public class GuiGraphicsExtractor {
 
     private Graphics2D at(int argb) {
         AffineTransform t = new AffineTransform(base);
-        t.concatenate(pose.last());
+        t.concatenate(new AffineTransform(pose.m00, pose.m01, pose.m10, pose.m11, pose.m20, pose.m21));
         g.setTransform(t);
         g.setColor(new Color(argb, true));
         return g;
@@ -76,11 +76,11 @@ public class GuiGraphicsExtractor {
         fill(x, y, x + 16, y + 16, 0xFF000000 | rgb);
         fill(x, y, x + 16, y + 1, 0x60FFFFFF);
         String label = name.isEmpty() ? "?" : name.substring(0, name.offsetByCodePoints(0, Math.min(2, name.codePointCount(0, name.length()))));
-        pose.pushPose();
-        pose.translate(x + 1, y + 4, 0);
-        pose.scale(0.75f, 0.75f, 1);
+        pose.pushMatrix();
+        pose.translate(x + 1, y + 4);
+        pose.scale(0.75f);
         text(LABELS, label, 0, 0, 0xFFFFFFFF);
-        pose.popPose();
+        pose.popMatrix();
     }
 
     /** The stack size over the item's corner when more than one. */

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Util (stubs/; not part of the mod jar).
-package net.minecraft;
+package net.minecraft.util;
 
 /** The game's helpers; here only the platform's link opener. */
 public final class Util {
