@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -16,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -27,6 +29,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 
@@ -171,6 +174,15 @@ final class Client {
             }
         }
         System.out.println("[text] " + String.join(" | ", mc.getLastFrameText()).replace('\n', ' '));
+    }
+
+    /** What the Config button of Forge's mods list does: the mod's config screen over the open one. */
+    void config() {
+        Function<Screen, Screen> factory = MinecraftForge.configScreen();
+        if (factory == null) {
+            throw new Console.Fail("No mod registered a config screen");
+        }
+        mc.setScreen(factory.apply(mc.screen));
     }
 
     /** Saves the last frame as a PNG. */

@@ -90,6 +90,7 @@ final class Console {
                 case "click" -> client().click(arg);
                 case "drag" -> client().drag(arg);
                 case "screen" -> client().screen();
+                case "config" -> client().config();
                 case "shot" -> client().shot(arg);
                 case "tooltip" -> client().tooltip();
                 case "pick" -> pick(arg);
@@ -117,7 +118,7 @@ final class Console {
                 case "join" -> join();
                 case "quit" -> game.quit();
                 default -> throw new Fail("Unknown console line: " + s + " (lines: /<command>, op, key, hold, release,"
-                        + " type, enter, esc, click, drag, screen, shot, tooltip, give, break, look, spawn, attack, use, bot,"
+                        + " type, enter, esc, click, drag, screen, config, shot, tooltip, give, break, look, spawn, attack, use, bot,"
                         + " stat, move, ride, weather, time, biome, dimension, sleep, hurt, food, status, pick, lang, wait, leave, join, quit)");
             }
         } catch (Fail e) {

@@ -232,7 +232,10 @@ public final class Main {
         Connection bot = Connection.loopback(Runnable::run, WorkQueue.SERVER);
         bot.setSink(payload -> System.out.println("[bot " + name + "] " + payload));
         bot.setDisconnectListener(reason -> System.out.println("[bot " + name + "] disconnected: " + reason.getString()));
-        bots.put(name, join(name, bot.remote(), " " + name));
+        ServerPlayer p = join(name, bot.remote(), " " + name);
+        // Bots stand in a row three blocks south of the spawn, where a player who joins there looks.
+        p.setPos(0.5 + 1.5 * bots.size(), 64, 3.5);
+        bots.put(name, p);
     }
 
     /** The player logs out: saved, taken out of the world, its connection closed. */

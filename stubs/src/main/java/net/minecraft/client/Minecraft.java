@@ -133,6 +133,7 @@ public class Minecraft {
         if (level != null) {
             g.fill(0, 0, w, h / 2, 0xFF88AAFF);
             g.fill(0, h / 2, w, h, 0xFF5A8A3A);
+            if (player != null) stubhost.ClientLoader.renderPlayers(this, g);
         } else {
             g.fill(0, 0, w, h, 0xFF202020);
         }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.state.CameraRenderState;
 
 /** A living entity's renderer: its model and the layers drawn over it. */
 public class LivingEntityRenderer<S, M> implements RenderLayerParent<S, M> {
@@ -32,8 +33,8 @@ public class LivingEntityRenderer<S, M> implements RenderLayerParent<S, M> {
         return List.copyOf(layers);
     }
 
-    /** Submits every layer for one entity's render state. */
-    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, int light) {
-        for (RenderLayer<S, M> layer : layers) layer.submit(pose, collector, light, state, 0f, 0f);
+    /** Submits every layer for one entity's render state, at full brightness (the stand-in world has no light). */
+    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
+        for (RenderLayer<S, M> layer : layers) layer.submit(pose, collector, 0xF000F0, state, 0f, 0f);
     }
 }
