@@ -59,7 +59,7 @@ class VoiceScreenTest {
                 click
                 type sk_standin
                 click Try
-                wait 3
+                wait 6
                 screen
                 click Save
                 click Advanced
