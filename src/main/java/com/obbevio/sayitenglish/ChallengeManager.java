@@ -214,6 +214,8 @@ public final class ChallengeManager {
                     if (s.active.subject().equals(s.drill))
                         s.drillAt = server(player).getTickCount();
                 }
+                // A racer's cancelled question leaves the race, so the others can still end it.
+                if (s.active.kind().equals("race")) leaveRace(player);
                 s.active = null;
                 // Queued items are dropped as well. scanInventory queues them again once asking
                 // resumes.

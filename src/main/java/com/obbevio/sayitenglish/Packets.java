@@ -365,10 +365,12 @@ public final class Packets {
         }
 
         static Others read(FriendlyByteBuf b) {
-            int n = Math.min(b.readVarInt(), 64);
-            List<String> e = new ArrayList<>(n);
+            int n = b.readVarInt();
+            List<String> e = new ArrayList<>(Math.min(n, 64));
+            // Every entry is read, so the packet ends where it should; those past 64 are dropped.
             for (int i = 0; i < n; i++) {
-                e.add(b.readUtf(256));
+                String s = b.readUtf(256);
+                if (i < 64) e.add(s);
             }
             return new Others(e);
         }

@@ -57,7 +57,8 @@ class ClientPlayTest {
             click Time
             click Time
             click Time
-            click Done
+            # Done, clicked where it is drawn below the nine rows of options
+            click 280 300
             # C1 hearts; three misses end the tries and go to the mistake book (C22)
             give stick
             wait 0.3

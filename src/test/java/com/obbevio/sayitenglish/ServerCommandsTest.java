@@ -66,6 +66,9 @@ class ServerCommandsTest {
                 + "/sayitenglish review\n" + ANSWER + "wait 1\n"
                 + "/sayitenglish ask Player Bad-Stem\n/sayitenglish ask Player craft notanitem\n/sayitenglish ask Anna craft\n"
                 + "/sayitenglish ask Player craft bread\n/sayitenglish ask Player craft bread\nwait 6\n"
+                // A racer who pauses leaves the race: once Anna leaves too, a new race can start.
+                + "/sayitenglish race\nwait 0.5\nkey key.sayitenglish.pause\nwait 0.5\nkey key.sayitenglish.pause\n"
+                + "leave Anna\n/sayitenglish race\nwait 0.5\n" + ANSWER + "wait 1\n"
                 + "/sayitenglish run reset\n/sayitenglish run\n/sayitenglish reset\n/sayitenglish stats\n"
                 + "/sayitenglish devmode\nwait 1\n");
 
@@ -109,6 +112,7 @@ class ServerCommandsTest {
         assertTrue(out.contains("[chat] SayIt: asked 1 player(s) the sentence craft"), out);
         assertTrue(out.contains("[chat] SayIt: Player is answering another question, try again later"), out);
         assertTrue(out.contains("[bot Anna] Others[entries=[Player|en|sentence|item:minecraft:bread]]"), out);
+        assertTrue(out.contains("[chat] SayIt race! 1 players get the same word."), out);
         // S2: a new run; S10: this language's progress cleared.
         assertTrue(out.contains("[chat] A new run starts with your next question."), out);
         assertTrue(out.contains("[chat] SayIt: your progress in this language was reset."), out);

@@ -51,6 +51,11 @@ class VoiceScreenTest {
                 wait 1
                 click Voice: Default
                 screen
+                click Try
+                click Save
+                wait 1
+                click Voice:
+                screen
                 wait 3
                 click Engine
                 click Try
@@ -81,6 +86,8 @@ class VoiceScreenTest {
         assertTrue(out.contains("| Bread | /brɛd/ | Typing only"), out);
         assertTrue(out.contains("[chat] SayIt: 1 words learned") && !out.contains("Microphone opened"), out);
         assertTrue(out.contains("button \"Engine: Computer\"") && Pattern.compile("button \"Voice: (?!Default)[^\"]+\"").matcher(out).find(), out);
+        // Saved right after Try: the reopened screen still shows the saved engine.
+        assertTrue(out.startsWith("button \"Engine: Computer\"", out.indexOf("button \"Engine:", out.indexOf("> click Save"))), out);
         assertTrue(out.contains("ElevenLabs needs your API key."), out);
         assertEquals(1, out.split("ElevenLabs needs your API key.", -1).length - 1, out);
         try (var s = Files.list(gameDir.resolve("config/sayitenglish/voice-cache/elevenlabs"))) {

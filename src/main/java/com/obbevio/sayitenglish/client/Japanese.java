@@ -189,6 +189,9 @@ public final class Japanese {
                         // Values are stored as katakana so they match what katakana() returns.
                         out.put(e.getKey(), toKatakana(e.getValue().getAsString()));
                     }
+                } catch (Exception e) {
+                    // A broken copy is skipped; the later ones still count.
+                    SayIt.LOGGER.warn("Could not read the Japanese reading corrections: {}", e.toString());
                 }
             }
         } catch (Exception e) {

@@ -238,8 +238,9 @@ public final class LocalWhisperEngine implements SpeechEngine {
             SayIt.LOGGER.info("Local Whisper model ready: {}", file);
         }
         catch (Throwable e) { //loading the native library can fail with Errors too
-            // waiting stays false here, so the HUD shows the failure key rather than the consent
+            // waiting is cleared here, so the HUD shows the failure key rather than the consent
             // question.
+            waiting = false;
             phase = Phase.FAILED;
             SayIt.LOGGER.error("Local Whisper could not start (Groq and typing still work): {}", e.toString());
         }
@@ -258,7 +259,10 @@ public final class LocalWhisperEngine implements SpeechEngine {
                 HttpRequest.newBuilder(URI.create(url)).GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream());
         // Any other status lands in load's catch and ends as FAILED.
-        if (res.statusCode() != 200) throw new IOException("HTTP " + res.statusCode());
+        if (res.statusCode() != 200) {
+            res.body().close();
+            throw new IOException("HTTP " + res.statusCode());
+        }
         // This is -1 when the header is missing, and then percent stays at 0 for the whole
         // download.
         long total = res.headers().firstValueAsLong("Content-Length").orElse(-1);

@@ -191,7 +191,13 @@ public final class Microphone {
                         if (zeroChunks >= DEAD_CHUNKS && src.format() >= 0
                                 && src.format() < FORMATS.length - 1) {
                             Source next = openJava(device, src.format() + 1);
-                            if (next != null) {
+                            if (next != null) synchronized (Microphone.class) {
+                                // A stop() while the next format opened: it is let go, and the
+                                // loop ends on the stopped source.
+                                if (line != src) {
+                                    next.release();
+                                    continue;
+                                }
                                 SayIt.LOGGER.info("Microphone sent only silence, trying {}",
                                         FORMATS[next.format()]);
                                 // The old source is released only after the next one has opened.

@@ -242,6 +242,7 @@ final class ModelStore {
         HttpResponse.BodyHandlers.ofInputStream());
     // Any status other than 200, after redirects, fails the install and sets the progress to -1.
     if (res.statusCode() != 200) {
+      res.body().close();
       throw new IOException("HTTP " + res.statusCode());
     }
     long total = res.headers().firstValueAsLong("Content-Length").orElse(-1);

@@ -787,13 +787,14 @@ public final class Romanizer {
     }
 
     /**
-     * The player's own language as a two-letter code: the game's language, or, when the
-     * game is in English, the system's. Norwegian Bokmål and Nynorsk are both "no".
+     * The player's own language as a two-letter code (Filipino keeps its three, "fil"): the
+     * game's language, or, when the game is in English, the system's. Norwegian Bokmål and
+     * Nynorsk are both "no".
      */
     static String mother() {
         String game = Minecraft.getInstance().getLanguageManager().getSelected();
         // Takes the first two characters of the game's language code, so "de_de" gives "de".
-        String l = game.length() >= 2 ? game.substring(0, 2) : game;
+        String l = game.length() >= 2 ? game.substring(0, game.startsWith("fil") ? 3 : 2) : game;
         if (l.equals("en")) {
             // Tries user.language.format first, then user.language, then, on Windows, the user
             // locale.
@@ -801,7 +802,7 @@ public final class Romanizer {
             if (device.isEmpty() || device.equals("en")) device = System.getProperty("user.language", "");
             if ((device.isEmpty() || device.equals("en"))
                     && System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("win")) device = windowsLanguage();
-            if (device != null && device.length() >= 2) l = device.substring(0, 2);
+            if (device != null && device.length() >= 2) l = device.substring(0, device.startsWith("fil") ? 3 : 2);
         }
         return switch (l) {
             // Both Norwegian written forms share the "no" tables.

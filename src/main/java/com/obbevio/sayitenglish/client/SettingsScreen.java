@@ -367,11 +367,19 @@ public class SettingsScreen extends Screen {
 
     /** Lay options out two-up, with anything marked wide spanning both columns. */
     private int place(java.util.List<Opt> opts, int x, int y) {
-        int col = 0;
+        // Rows are packed closer when 24 pixels each would run into the help panel at top + 190;
+        // a button is 4 pixels shorter than its row.
+        int rows = 0, col = 0;
+        for (Opt o : opts) {
+            if (o.wide() || col == 0) rows++;
+            col = o.wide() || col == 1 ? 0 : 1;
+        }
+        int pitch = Math.min(24, (top() + 194 - y) / Math.max(1, rows));
+        col = 0;
         for (Opt o : opts) {
             // A wide option never shares a row. If a half-width option is waiting in the left
             // column, the right slot stays empty and the wide one starts on the next row.
-            if (o.wide() && col == 1) { col = 0; y += 24; }
+            if (o.wide() && col == 1) { col = 0; y += pitch; }
             int w = o.wide() ? 300 : 148;
             int bx = x + (o.wide() ? 0 : col * 152);
             // A click runs the action, saves, then relabels only this button. Options whose change
@@ -380,7 +388,7 @@ public class SettingsScreen extends Screen {
                 o.click.run();
                 save();
                 btn.setMessage(label(o));
-            }).bounds(bx, y, w, 20).build();
+            }).bounds(bx, y, w, pitch - 4).build();
             addRenderableWidget(b);
             descriptions.put(b, o.desc);
             if (o.server) serverRules.add(b);
@@ -388,11 +396,11 @@ public class SettingsScreen extends Screen {
             // y.
             if (!o.wide && col == 0) { col = 1; continue; }
             col = 0;
-            y += 24;
+            y += pitch;
         }
         // If the last option filled only the left column, its row still needs its height added, so
         // the caller's y lands below it.
-        return col == 1 ? y + 24 : y;
+        return col == 1 ? y + pitch : y;
     }
 
     /** The label, with a small marker on options that are server rules. */

@@ -204,8 +204,9 @@ public final class TeacherTalk {
 
     /** On leaving a world: an item you were holding elsewhere is not news. */
     static void forget() {
-        // Inventory counts, SAID and the pending offer are kept.
+        // SAID and the pending offer are kept; the inventory counts start over in the next world.
         lastHeld = "";
+        lastCounts = null;
         wasRaining = null;
         wasNight = null;
     }

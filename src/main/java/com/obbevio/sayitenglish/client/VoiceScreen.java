@@ -35,6 +35,8 @@ public class VoiceScreen extends Screen {
     private EditBox keyBox, voiceIdBox;
     private Button voiceButton; // enabled once the system's voices arrive
     private String typedKey, typedVoice; // what was typed survives a reopen
+    private Config restoring; // the settings a Try will put back, until it has or Save took over
+    private int tries;
 
     public VoiceScreen(Screen previous) {
         super(Component.translatable("sayitenglish.voice.title"));
@@ -131,6 +133,7 @@ public class VoiceScreen extends Screen {
 
     private void store() {
         final var c = Config.get();
+        restoring = null;
         apply(c);
         Config.save(c);
         // Get the Piper voice for this language ready.
@@ -176,8 +179,14 @@ public class VoiceScreen extends Screen {
         return s;
     }
 
-    /** Puts the saved settings back once the sample has had a moment to start. */
-    private void restoreLater(Config saved) {
+    /**
+     * Puts the saved settings back once the sample has had a moment to start. A Try before that
+     * keeps the settings from before the first one, and only the last Try restores.
+     */
+    private void restoreLater(Config taken) {
+        final Config saved = restoring != null ? restoring : taken;
+        restoring = saved;
+        final int mine = ++tries;
         final var delay =
                 new Thread(
                         () -> {
@@ -187,6 +196,9 @@ public class VoiceScreen extends Screen {
                             }
                             minecraft.execute(
                                     () -> {
+                                        // A later Try restores instead; after a Save, nothing.
+                                        if (mine != tries || restoring != saved) return;
+                                        restoring = null;
                                         final var c = Config.get();
                                         c.ttsEngine = saved.ttsEngine;
                                         c.voiceType = saved.voiceType;

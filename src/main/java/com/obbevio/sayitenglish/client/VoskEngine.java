@@ -269,7 +269,10 @@ public final class VoskEngine implements SpeechEngine {
         // Streamed, because the zip is tens of megabytes and the HUD wants a percentage.
         HttpResponse<InputStream> res = http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream());
-        if (res.statusCode() != 200) throw new IOException("HTTP " + res.statusCode());
+        if (res.statusCode() != 200) {
+            res.body().close();
+            throw new IOException("HTTP " + res.statusCode());
+        }
         // Without a Content-Length the percentage stays at 0.
         long total = res.headers().firstValueAsLong("Content-Length").orElse(-1L);
         // A leftover part file from an aborted attempt is overwritten by the next one.

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +63,10 @@ class ClientRulesTest {
         // Japanese keeps its reading with readings off.
         assertEquals("pan", Romanizer.of("パン", "ja"));
         Config.get().readings = true;
+        // A Filipino player has no own-letter table for English: the IPA, not the Finnish letters.
+        Minecraft.getInstance().getLanguageManager().setSelected("fil_ph");
+        assertEquals("/brɛd/", Romanizer.of("Bread", "en"));
+        Minecraft.getInstance().getLanguageManager().setSelected("en_us");
     }
 
     @Test

@@ -90,7 +90,8 @@ public final class FabricClientPlatform implements ClientPlatform {
 
     @Override
     public void sendToServer(final ModPacket packet) {
-        ClientPlayNetworking.send(packet);
+        // canSend is false while not connected and for a server without the channel: dropped.
+        if (ClientPlayNetworking.canSend(packet.type())) ClientPlayNetworking.send(packet);
     }
 
     @Override
