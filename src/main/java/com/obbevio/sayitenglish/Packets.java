@@ -352,7 +352,7 @@ public final class Packets {
         }
     }
 
-    /** Lines about other players; at most 64 are read. */
+    /** Lines about other players; at most 64 are kept. */
     public record Others(List<String> entries) implements ModPacket {
         public static final ModPacketType<Others> TYPE =
                 Packets.type("others", (b, p) -> p.write(b), Others::read);
