@@ -174,11 +174,11 @@ final class Actions {
             String key = BuiltInRegistries.ENTITY_TYPE.getKey(ride.getType()).getPath();
             // Keys ending in "boat" or "raft" cover every boat variant. A vehicle of any other
             // type adds no stem.
-            String ride2 = HORSES.contains(key) ? "horse"
+            String rideStem = HORSES.contains(key) ? "horse"
                     : key.endsWith("boat") || key.endsWith("raft") ? "boat"
                     : key.contains("minecart") ? "minecart" : "";
-            if (!ride2.isEmpty()) {
-                now.add(ride2);
+            if (!rideStem.isEmpty()) {
+                now.add(rideStem);
             }
         }
         // Stems whose situation has ended may be shown again later.

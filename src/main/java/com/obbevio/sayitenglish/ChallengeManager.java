@@ -194,7 +194,7 @@ public final class ChallengeManager {
         p.onEntityAction(ChallengeManager::creatureLocked);
 
         p.serverboundPacket(Packets.Result.TYPE, ChallengeManager::result);
-        p.serverboundPacket(Packets.Practice.TYPE, (pkt, player) -> practice(player, pkt.unused(), pkt.word()));
+        p.serverboundPacket(Packets.Practice.TYPE, (pkt, player) -> practice(player, pkt.mode(), pkt.word()));
         // A piglin barter wish from the client.
         p.serverboundPacket(Packets.Wish.TYPE, (pkt, player) -> barterWish(player, pkt.piglin(), pkt.item()));
         p.serverboundPacket(Packets.ChooseLanguage.TYPE, (pkt, player) -> chooseLanguage(player, pkt.code()));
@@ -331,7 +331,7 @@ public final class ChallengeManager {
         if (s.progress.language == null || s.paused || player.isSpectator()
                 || !Platform.I.canSendTo(player, Packets.Challenge.TYPE)) return -1;
         // Bit 0 of the features the client reported through result must be set.
-        if ((s.actions.features & 1) == 0) return -2;
+        if ((s.actions.features & Actions.KNOWS) == 0) return -2;
         String arg = "";
         if (itemId != null && !itemId.isBlank()) {
             Item item = item(itemId.trim());
@@ -411,7 +411,7 @@ public final class ChallengeManager {
 
     private static void join(ServerPlayer player) {
         State s = state(player);
-        Platform.I.sendToPlayer(player, new Packets.Cancel(-2030));
+        Platform.I.sendToPlayer(player, new Packets.Cancel(Packets.SERVER_132_ID));
         s.progress.name = player.getName().getString();
         // The first review comes no sooner than a minute after joining.
         s.lastReview = server(player).getTickCount() - Config.get().reviewCooldown * 20L + 1200L;
@@ -735,13 +735,13 @@ public final class ChallengeManager {
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack st = inv.getItem(i);
             if (st.isEmpty()) continue;
-            String learned = itemId(st.getItem());
-            if (s.owed.remove(learned)) // a penalty owed from before is settled now
-                collectOwed(player, learned);
+            String id = itemId(st.getItem());
+            if (s.owed.remove(id)) // a penalty owed from before is settled now
+                collectOwed(player, id);
             // Under wipe, a banned item is taken as soon as it appears, until it is learned.
             else if (Config.get().penalty.equals("wipe")
-                    && s.progress.banned().contains(learned)
-                    && !s.progress.words().containsKey(learned)) {
+                    && s.progress.banned().contains(id)
+                    && !s.progress.words().containsKey(id)) {
                 int n = deleteAll(player, st.getItem());
                 s.progress.lost += n;
                 banTaken = true;
@@ -751,18 +751,17 @@ public final class ChallengeManager {
                         new ItemStack(st.getItem()).getHoverName()));
             }
             // Known words get a review schedule; a due one is picked for review.
-            else if (s.progress.words().containsKey(learned) && known(s, learned)) {
-                Progress.Review r = s.progress.reviews().get(learned);
+            else if (s.progress.words().containsKey(id) && known(s, id)) {
+                Progress.Review r = s.progress.reviews().get(id);
                 if (r == null) { // no schedule yet: start one now
-                    s.progress.reviews().put(learned, Reviews.learned(clock));
+                    s.progress.reviews().put(id, Reviews.learned(clock));
                     scheduled = true;
                 } else if (s.review == null && Reviews.due(r, clock)
-                        && (s.active == null || !s.active.subject().equals(learned)))
-                    s.review = learned;
+                        && (s.active == null || !s.active.subject().equals(id)))
+                    s.review = id;
             }
             // Anything else not known yet is queued, except the starter dictionary.
             else if (!s.progress.starterDictionary || !st.is(SayIt.DICTIONARY)) {
-                String id = itemId(st.getItem());
                 // The subject of the running question is skipped, unless it is a sentence, whose
                 // subject is a stem rather than an item id. Items on a miss cooldown wait until
                 // the cooldown runs out.
@@ -1098,7 +1097,7 @@ public final class ChallengeManager {
         s.actions.dropped = null;
         s.actions.food = -1;
         // Twice the client's time plus some slack; two minutes when untimed.
-        s.deadline = now + (((seconds == 0 ? 120 : seconds * 2L) + 35)) * 20L;
+        s.deadline = now + (((seconds == 0 ? Config.NO_TIMER_LIMIT : seconds * 2L) + 35)) * 20L;
         Platform.I.sendToPlayer(player, c);
     }
 
@@ -1118,7 +1117,7 @@ public final class ChallengeManager {
     /** 0 practice (a picked learned word starts a drill), 1 a quiz on a random word,
      *  2 an exam, with the missed words in {@code picked}, comma separated. */
     private static void practice(ServerPlayer player, int what, String picked) {
-        if (what == 2) { startExam(player, picked); return; }
+        if (what == Packets.EXAM) { startExam(player, picked); return; }
         boolean quiz = what == 1;
         State s = state(player);
         if (s.active != null || s.paused || s.examOn || s.progress.words().isEmpty()) return;
@@ -1140,8 +1139,8 @@ public final class ChallengeManager {
         State s = state(player);
         // Negative ids are control messages from the client, not answers; real question ids start
         // at 1.
-        if (r.id() == -2026) { s.actions.features = r.score(); return; } // what the client supports
-        if (r.id() == -2027) { // the pass score
+        if (r.id() == Packets.FEATURES_ID) { s.actions.features = r.score(); return; } // what the client supports
+        if (r.id() == Packets.PASS_SCORE_ID) { // the pass score
             Config c = Config.get();
             // Pass scores are held to 30..100.
             int pass = Math.max(30, Math.min(100, r.score()));
@@ -1155,8 +1154,8 @@ public final class ChallengeManager {
             }
             return;
         }
-        if (r.id() == -2029) { startExam(player, r.heard()); return; } // an exam on request
-        if (r.id() == -2028) { // the unlock rule by index
+        if (r.id() == Packets.EXAM_ID) { startExam(player, r.heard()); return; } // an exam on request
+        if (r.id() == Packets.UNLOCK_ID) { // the unlock rule by index
             Config c = Config.get();
             // An index out of range is clamped to the first or the last rule.
             String rule = Config.UNLOCKS[Math.max(0, Math.min(Config.UNLOCKS.length - 1, r.score()))];

@@ -79,12 +79,12 @@ public final class Packets {
         }
     }
 
-    public record Practice(int unused, String word) implements ModPacket {
+    public record Practice(int mode, String word) implements ModPacket {
         public static final ModPacketType<Practice> TYPE =
                 Packets.type("practice", (b, p) -> p.write(b), Practice::read);
 
         public void write(FriendlyByteBuf b) {
-            b.writeVarInt(unused);
+            b.writeVarInt(mode);
             b.writeUtf(word);
         }
 

@@ -30,7 +30,7 @@ public final class SayIt {
 
     public static final ResourceKey<Item> DICTIONARY_KEY = ResourceKey.create(Registries.ITEM, id("pocket_dictionary"));
     /**
-     * Stays null until the ITEM registry callback from records() runs.
+     * Stays null until the ITEM registry callback from registerItems() runs.
      */
     public static Item DICTIONARY;
 
@@ -43,7 +43,7 @@ public final class SayIt {
      * Registers the pocket dictionary, stacking to one. DICTIONARY is only set when the platform
      * invokes the ITEM callback, so that has to happen before the tab contents are read.
      */
-    public static void records() {
+    public static void registerItems() {
         Platform p = Platform.I;
         p.register(Registries.ITEM, k -> DICTIONARY = k.register(DICTIONARY_KEY,
                 new DictionaryItem(Compat.itemProperties(DICTIONARY_KEY).stacksTo(1))));

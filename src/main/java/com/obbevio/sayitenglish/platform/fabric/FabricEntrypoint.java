@@ -10,8 +10,8 @@ import net.fabricmc.api.ModInitializer;
 public class FabricEntrypoint implements ModInitializer {
     @Override
     public void onInitialize() {
-        // Called once at startup on both client and server; records() runs before init().
-        SayIt.records();
+        // Called once at startup on both client and server; registerItems() runs before init().
+        SayIt.registerItems();
         SayIt.init();
     }
 }

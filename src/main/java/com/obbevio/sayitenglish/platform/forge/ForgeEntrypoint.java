@@ -20,7 +20,7 @@ public class ForgeEntrypoint {
 
         // The order matters. The platform is bootstrapped before common init registers through it,
         // and channels are set up only after init.
-        SayIt.records();
+        SayIt.registerItems();
         SayIt.init();
         ForgePlatform.setupChannels();
 

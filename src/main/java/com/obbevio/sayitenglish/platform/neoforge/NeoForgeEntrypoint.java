@@ -23,7 +23,7 @@ public class NeoForgeEntrypoint {
         // The common platform must be bootstrapped before SayIt.init, because its registration
         // calls go through modEventBus(), which throws until the bus is captured.
         NeoForgePlatform.bootstrap(modBus);
-        SayIt.records();
+        SayIt.registerItems();
         SayIt.init();
         if (dist.isClient()) {
             // This runs only on the client dist. It must precede SayItClient.init so the container
