@@ -102,7 +102,7 @@ public final class ChallengeHud {
         float revealAt = ChallengeSession.mastery(c.subject()) == 3 ? 0.25f : 0.50f;
         // Tries start at 3 hearts, so fewer than 3 means at least one miss. Otherwise the word
         // shows when the remaining share drops below revealAt, e.g. 5 of 20 seconds left is 0.25.
-        boolean reveal = !recall || (tries ? ChallengeSession.triesLeft() < 3 : frac < revealAt);
+        boolean reveal = !recall || (tries ? ChallengeSession.triesLeft() < Config.TRIES : frac < revealAt);
         String big = reveal ? p.target() : hint(p.target());
         String small = sameLanguage ? "" : p.nativeText();
         String reading = reveal ? Romanizer.of(p.target(), Words.learning().code()) : null;
@@ -124,7 +124,7 @@ public final class ChallengeHud {
                 : "sayitenglish.hud.say_word", langName).toUpperCase(Locale.forLanguageTag(mc.getLanguageManager().getSelected().replace('_', '-')));
         // With 2 tries left this reads "❤❤♡".
         String secs = tries ? "❤".repeat(ChallengeSession.triesLeft())
-                + "♡".repeat(3 - ChallengeSession.triesLeft()) : (int) Math.ceil(left) + "s";
+                + "♡".repeat(Config.TRIES - ChallengeSession.triesLeft()) : (int) Math.ceil(left) + "s";
         String listen = I18n.get("sayitenglish.hud.listen", SayItClient.listenKeyName());
         int x = 8, y = 8;
         // At least 200 wide, at most the screen width less 8 on each side; the second term fits
@@ -241,7 +241,7 @@ public final class ChallengeHud {
 
         // Timer bar, or tries left in tries mode.
         ClientCompat.fill(g, tx, line, x + w - 6, line + 2, BAR_BG);
-        float bar = tries ? ChallengeSession.triesLeft() / 3f : frac;
+        float bar = tries ? ChallengeSession.triesLeft() / (float) Config.TRIES : frac;
         ClientCompat.fill(g, tx, line, tx + (int) ((x + w - 6 - tx) * bar), line + 2,
                 tries ? bar < 0.5f ? RED : GOLD : left < 4 ? RED : GOLD);
         line += 5;
@@ -331,7 +331,7 @@ public final class ChallengeHud {
 
     // ------------------------------------------------------------ letter diff
 
-    private static String lastTarget = "";
+    private static String lastKey = "";
     private static boolean[] lastMissed = null;
 
     /**
@@ -348,7 +348,7 @@ public final class ChallengeHud {
         String key = target + "\n" + heard;
         // The returned array is the cached one, so callers must treat it as read-only. The
         // language is not part of the key.
-        if (key.equals(lastTarget)) return lastMissed;
+        if (key.equals(lastKey)) return lastMissed;
         // fold emits exactly one char per input char, so indices in t line up with target and out
         // can be indexed by target positions.
         String t = fold(target), h = fold(heard);
@@ -370,7 +370,7 @@ public final class ChallengeHud {
             else if (j < m && lcs[i][j + 1] >= lcs[i + 1][j]) j++;
             else { out[i] = Character.isLetterOrDigit(target.charAt(i)); i++; }
         }
-        lastTarget = key;
+        lastKey = key;
         lastMissed = out;
         return out;
     }

@@ -300,9 +300,8 @@ public final class ChallengeSession {
                 && misses.add(text.trim().toLowerCase(Locale.ROOT))
                 && !helped && misses.size() >= (triesMode() ? 2 : 3) && Config.get().teacher) {
             helped = true; helpedAt = System.currentTimeMillis();
-            String say = target;
             // Run on the client thread.
-            net.minecraft.client.Minecraft.getInstance().execute(() -> { Teacher.talk(); Speaker.say(Syllables.split(say, language), language, true); });
+            net.minecraft.client.Minecraft.getInstance().execute(() -> { Teacher.talk(); Speaker.say(Syllables.split(target, language), language, true); });
         }
     }
 
@@ -358,7 +357,7 @@ public final class ChallengeSession {
         return current == null ? 0 : triesMode() ? 120 : current.seconds();
     }
 
-    public static int triesLeft() { return Math.max(0, 3 - misses.size()); }
+    public static int triesLeft() { return Math.max(0, Config.TRIES - misses.size()); }
 
     /** Time left in seconds, never negative. Half of the time since the teacher spoke,
      *  up to {@link #SLOW_MS}, is given back. */
@@ -370,7 +369,7 @@ public final class ChallengeSession {
         // stays at 4 s.
         if (helpedAt > 0) elapsed -= Math.max(0, Math.min(SLOW_MS, now - helpedAt)) / 2;
         // Tries mode ends early once three distinct misses are recorded.
-        if (triesMode()) return triesLeft() == 0 ? 0 : Math.max(0, 120 - elapsed / 1000f);
+        if (triesMode()) return triesLeft() == 0 ? 0 : Math.max(0, Config.NO_TIMER_LIMIT - elapsed / 1000f);
         return Math.max(0, current.seconds() - elapsed / 1000f);
     }
 
@@ -437,7 +436,7 @@ public final class ChallengeSession {
             // With no comma within 250 characters, an empty list is sent.
             list = list.substring(0, cut < 0 ? 0 : cut);
         }
-        ClientPlatform.I.sendToServer(new Packets.Result(-2029, 0, list));
+        ClientPlatform.I.sendToServer(new Packets.Result(Packets.EXAM_ID, 0, list));
     }
 
     private static void finish() {
@@ -476,7 +475,7 @@ public final class ChallengeSession {
 
     public static void cancel(Packets.Cancel c) {
         // Id -2030 marks a 1.32 server.
-        if (c.id() == -2030) { server132 = true; return; }
+        if (c.id() == Packets.SERVER_132_ID) { server132 = true; return; }
         // Remember the target of a cancelled prompt.
         if (current != null && current.id() == c.id()) { lastTarget = prompt.target(); stop(); }
     }

@@ -35,13 +35,13 @@ final class HudLayout {
     private static boolean attachedLeft(Config c, int sw, int x, int w) {
         // The right side needs 8 pixels plus the 24-pixel station beyond the panel. If it does not
         // fit, the station goes left.
-        return !c.teacherFree && c.teacher && x + w + 8 + 24 > sw;
+        return !c.teacherFree && c.teacher && x + w + 8 + Teacher.WIDTH > sw;
     }
 
     /** The teacher station: beside the panel, or dragged anywhere on the screen. */
     static int[] teacher(Config c, int sw, int sh, int x, int y, int w) {
         if (c.teacherFree) return free(c, sw, sh);
-        return attachedLeft(c, sw, x, w) ? new int[] {x - 24 - 6, y + 2} : new int[] {x + w + 6, y + 2};
+        return attachedLeft(c, sw, x, w) ? new int[] {x - Teacher.WIDTH - 6, y + 2} : new int[] {x + w + 6, y + 2};
     }
 
     /** Free station from the configured spread, inset by 2 pixels. */
@@ -49,8 +49,8 @@ final class HudLayout {
         // The station is 24×33 with 2 pixels on every side. For example, teacherX 1 with sw 400
         // gives x 374, ending at 398.
         return new int[] {
-            2 + Math.round(c.teacherX * Math.max(0, sw - 24 - 4)),
-            2 + Math.round(c.teacherY * Math.max(0, sh - 33 - 4))
+            2 + Math.round(c.teacherX * Math.max(0, sw - Teacher.WIDTH - 4)),
+            2 + Math.round(c.teacherY * Math.max(0, sh - Teacher.HEIGHT - 4))
         };
     }
 }

@@ -95,8 +95,8 @@ public class LayoutScreen extends Screen {
     private void setTeacherAt(double tx, double ty) {
         // Stored as a fraction of the free span: the sprite is 24 x 33 with a 2 px margin. Width
         // 400, tx 190: 188 / 372 ≈ 0.51. Math.max keeps the divisor positive in tiny windows.
-        draft.teacherX = clamp((float) ((tx - 2.0) / Math.max(1, width - 24 - 4)));
-        draft.teacherY = clamp((float) ((ty - 2.0) / Math.max(1, height - 33 - 4)));
+        draft.teacherX = clamp((float) ((tx - 2.0) / Math.max(1, width - Teacher.WIDTH - 4)));
+        draft.teacherY = clamp((float) ((ty - 2.0) / Math.max(1, height - Teacher.HEIGHT - 4)));
     }
 
     private boolean onPanel(double mx, double my) {
@@ -108,7 +108,7 @@ public class LayoutScreen extends Screen {
         int[] p = HudLayout.panel(draft, width, height, PW, PH);
         int[] t = HudLayout.teacher(draft, width, height, p[0], p[1], PW);
         // The 24 x 33 sprite plus a 2 px grab margin on every side.
-        return mx >= t[0] - 2 && mx < t[0] + 24 + 2 && my >= t[1] - 2 && my < t[1] + 33 + 2;
+        return mx >= t[0] - 2 && mx < t[0] + Teacher.WIDTH + 2 && my >= t[1] - 2 && my < t[1] + Teacher.HEIGHT + 2;
     }
 
     private boolean press(double mx, double my) {

@@ -299,7 +299,7 @@ public final class SayItClient {
             // Bit 0 is always set and bit 1 is added when actions are on, so the value is 3 with
             // actions and 1 without.
             int flags = 1 | (Config.get().actions ? 2 : 0);
-            ClientPlatform.I.sendToServer(new Packets.Result(-2026, flags, "features"));
+            ClientPlatform.I.sendToServer(new Packets.Result(Packets.FEATURES_ID, flags, "features"));
         }
     }
 

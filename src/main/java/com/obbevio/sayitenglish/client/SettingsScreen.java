@@ -204,7 +204,7 @@ public class SettingsScreen extends Screen {
                         Component.translatable("sayitenglish.mode." + c.mode)),
                         () -> c.mode = next(Config.MODES, c.mode), "mode", false, false));
                 opts.add(new Opt(() -> Component.translatable("sayitenglish.rules.time",
-                        c.wordSeconds == 0 ? Component.translatable("sayitenglish.rules.seconds_none", 3)
+                        c.wordSeconds == 0 ? Component.translatable("sayitenglish.rules.seconds_none", Config.TRIES)
                                 : Component.translatable("sayitenglish.rules.seconds", c.wordSeconds)), () -> {
                     c.wordSeconds = next(Config.ANSWER_SECONDS, c.wordSeconds);
                     // The sentence time follows the word time at 4/3 of it, rounded and clamped to
@@ -483,10 +483,10 @@ public class SettingsScreen extends Screen {
             if (!c.unlock.equals(initialUnlock)) {
                 // The unlock setting is sent as its position in Config.UNLOCKS, so reordering that
                 // array changes what the server receives. An unknown value sends -1.
-                ClientPlatform.I.sendToServer(new Packets.Result(-2028, java.util.Arrays.asList(Config.UNLOCKS).indexOf(c.unlock), "unlock"));
+                ClientPlatform.I.sendToServer(new Packets.Result(Packets.UNLOCK_ID, java.util.Arrays.asList(Config.UNLOCKS).indexOf(c.unlock), "unlock"));
             }
             if (c.passScore != initialPassScore) {
-                ClientPlatform.I.sendToServer(new Packets.Result(-2027, c.passScore, "pass"));
+                ClientPlatform.I.sendToServer(new Packets.Result(Packets.PASS_SCORE_ID, c.passScore, "pass"));
             }
             if (level != initialLevel) {
                 // SetCrown carries the crown choice as well as the level, which is why the else
@@ -566,7 +566,7 @@ public class SettingsScreen extends Screen {
                             I18n.get("sayitenglish.mode.recall"))
                     : d.equals("time")
                     ? I18n.get("sayitenglish.desc.time") + " "
-                            + I18n.get("sayitenglish.desc.time_tries", 3)
+                            + I18n.get("sayitenglish.desc.time_tries", Config.TRIES)
                     : I18n.get("sayitenglish.desc." + d), 292));
         }
         // Lines beyond the third are dropped because they would not fit in the panel.

@@ -115,7 +115,7 @@ public final class Teacher {
 
         // Starts fully transparent (0). Layers paint in order, so a later one covers an earlier
         // one.
-        int[][] out = new int[11][8];
+        int[][] out = new int[H][W];
         over(out, f, 0, 0);
         over(out, read("entity/villager/type/plains", 8, 8, 8, 10), 0, 0);
         if (job != null) over(out, read("entity/villager/profession/" + job, 8, 8, 8, 10), 0, 0);
@@ -152,13 +152,13 @@ public final class Teacher {
         int red = 0xffC8202A, dark = 0xff961820;
         int white = 0xfff2f2f2, grey = 0xffd4d4dc;
 
-        for (int c = 0; c < 8; c++) { // band
+        for (int c = 0; c < W; c++) { // band
             out[0][c] = (c < 2) ? dark : red;
             out[1][c] = (c == 0) ? dark : red; // asymmetric
             out[2][c] = (c & 1) == 0 ? white : grey;
         }
-        for (int r = 7; r < 11; r++) { // scarf
-            for (int c = 0; c < 8; c++) {
+        for (int r = 7; r < H; r++) { // scarf
+            for (int c = 0; c < W; c++) {
                 boolean nose = (c == 3 || c == 4) && r <= 8;
                 if (nose) continue; // leave the nose showing
                 // The loop starts at 7, so this only thins row 7 to columns 0, 1, 6 and 7.
@@ -246,7 +246,7 @@ public final class Teacher {
                 ClientCompat.fill(g, sx, sy, sx + scale, sy + scale, px | 0xff000000);
             }
         if (madeFor.endsWith("+winter"))
-            ClientCompat.fill(g, x + dx + 8 * scale - 1, y + dy - 3, x + dx + 8 * scale + 4, y + dy + 2, 0xffF2F2F2);
+            ClientCompat.fill(g, x + dx + W * scale - 1, y + dy - 3, x + dx + W * scale + 4, y + dy + 2, 0xffF2F2F2);
 
         if (talking()) {
             // Uses the stored position, so the bubble ignores the shake and the child offset.
