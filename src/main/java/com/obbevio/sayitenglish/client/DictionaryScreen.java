@@ -120,10 +120,10 @@ public class DictionaryScreen extends Screen {
         // when its size changes, so a newly learned word shows up in the open group.
         if (filtered == null || filteredGroup != group
                 || filteredSrc != ChallengeSession.words
-                || filteredFrom != ChallengeSession.words.size()) {
+                || filteredSize != ChallengeSession.words.size()) {
             filtered = ChallengeSession.words.stream().filter(id -> groupOf(id) == group).toList();
             filteredGroup = group;
-            filteredFrom = ChallengeSession.words.size();
+            filteredSize = ChallengeSession.words.size();
             filteredSrc = ChallengeSession.words;
         }
         return filtered;
@@ -133,7 +133,7 @@ public class DictionaryScreen extends Screen {
      * -1 matches no group, so the first call always builds the filtered list.
      */
     private static int filteredGroup = -1;
-    private static int filteredFrom = -1;
+    private static int filteredSize = -1;
     private static List<String> filteredSrc;
 
     private static Component groupLabel() {

@@ -47,7 +47,7 @@ public class LanguageManagerScreen extends Screen {
     /**
      * Both ends are clamped, so a page past the end yields an empty list rather than an exception.
      */
-    private List<com.obbevio.sayitenglish.Languages.Lang> shown() {
+    private List<Languages.Lang> shown() {
         int from = page * perPage;
         return Languages.ALL.subList(Math.min(from, Languages.ALL.size()),
                 Math.min(from + perPage, Languages.ALL.size()));

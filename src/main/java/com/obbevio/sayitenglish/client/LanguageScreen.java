@@ -86,7 +86,7 @@ public class LanguageScreen extends Screen {
                 : Languages.ALL.size() > 18 ? 84 : Languages.ALL.size() > 15 ? 62 : 52));
     }
 
-    private void choose(com.obbevio.sayitenglish.Languages.Lang l) {
+    private void choose(Languages.Lang l) {
         ChallengeSession.language = l.code();
         ChallengeSession.askLanguage = false;
         // Stopped before Words.forget() and the new language takes effect.

@@ -233,9 +233,9 @@ final class Piper {
         Path dir = voiceDir(v);
         Path model = model(dir);
         if (model == null) return null;
-        var model_ = new OfflineTtsModelConfig.Builder();
+        var modelBuilder = new OfflineTtsModelConfig.Builder();
         if (v.supertonic()) {
-            model_.setSupertonic(OfflineTtsSupertonicModelConfig.builder()
+            modelBuilder.setSupertonic(OfflineTtsSupertonicModelConfig.builder()
                     .setDurationPredictor(file(dir, "duration_predictor.int8.onnx"))
                     .setTextEncoder(file(dir, "text_encoder.int8.onnx"))
                     .setVectorEstimator(file(dir, "vector_estimator.int8.onnx"))
@@ -244,11 +244,11 @@ final class Piper {
                     .setUnicodeIndexer(file(dir, "unicode_indexer.bin"))
                     .setVoiceStyle(file(dir, "voice.bin")).build());
         } else {
-            model_.setVits(new OfflineTtsVitsModelConfig.Builder()
+            modelBuilder.setVits(new OfflineTtsVitsModelConfig.Builder()
                     .setModel(model.toAbsolutePath().toString()).setTokens(file(dir, "tokens.txt"))
                     .setDataDir(file(dir, "espeak-ng-data")).build());
         }
-        OfflineTtsModelConfig config = model_
+        OfflineTtsModelConfig config = modelBuilder
                 .setNumThreads(Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() / 2)))
                 .setDebug(false).build();
         try {

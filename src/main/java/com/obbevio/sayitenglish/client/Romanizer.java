@@ -187,7 +187,7 @@ public final class Romanizer {
     }
 
     private static String zhuyinSyllable(String syl) {
-        String n = Normalizer.normalize(syl.toLowerCase(java.util.Locale.ROOT), Normalizer.Form.NFD);
+        String n = Normalizer.normalize(syl.toLowerCase(Locale.ROOT), Normalizer.Form.NFD);
         // The tone comes from the combining mark after NFD: macron 1, acute 2, caron 3, grave 4,
         // none 5.
         int tone = n.indexOf('\u0304') >= 0 ? 1 : n.indexOf('\u0301') >= 0 ? 2
@@ -764,7 +764,7 @@ public final class Romanizer {
         List<String> out = new ArrayList<>();
         // The text is lowercased and split at anything other than a to z and apostrophes, so
         // digits and accented letters end a word.
-        for (String w : text.toLowerCase(java.util.Locale.ROOT).split("[^a-z']+")) {
+        for (String w : text.toLowerCase(Locale.ROOT).split("[^a-z']+")) {
             // Leading and trailing apostrophes are stripped for the lookup, inner ones are kept,
             // and words not in the table are skipped.
             String p = ipa.get(w.replaceAll("^'+|'+$", ""));
@@ -801,7 +801,7 @@ public final class Romanizer {
             String device = System.getProperty("user.language.format", System.getProperty("user.language", ""));
             if (device.isEmpty() || device.equals("en")) device = System.getProperty("user.language", "");
             if ((device.isEmpty() || device.equals("en"))
-                    && System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("win")) device = windowsLanguage();
+                    && System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win")) device = windowsLanguage();
             if (device != null && device.length() >= 2) l = device.substring(0, device.startsWith("fil") ? 3 : 2);
         }
         return switch (l) {
@@ -862,7 +862,7 @@ public final class Romanizer {
         StringBuilder b = new StringBuilder();
         // low is used for lookups and text for case and pass-through. Both are indexed by i, which
         // relies on lowercasing keeping the length.
-        String low = text.toLowerCase(java.util.Locale.ROOT);
+        String low = text.toLowerCase(Locale.ROOT);
         for (int i = 0; i < text.length();) {
             boolean upper = Character.isUpperCase(text.charAt(i));
             String t = null;
@@ -895,10 +895,10 @@ public final class Romanizer {
             }
             if (t == null) {
                 // final ς is looked up as σ in the own letters
-                String own1 = letters.get(String.valueOf(low.charAt(i) == 'ς' ? 'σ' : low.charAt(i)));
+                String ownSpelling = letters.get(String.valueOf(low.charAt(i) == 'ς' ? 'σ' : low.charAt(i)));
                 int k = EL_FROM.indexOf(low.charAt(i));
                 // Characters with no reading keep their original case from text.
-                t = own1 != null ? own1 : k >= 0 ? EL_TO[k] : String.valueOf(text.charAt(i));
+                t = ownSpelling != null ? ownSpelling : k >= 0 ? EL_TO[k] : String.valueOf(text.charAt(i));
             }
             // Only the first letter of a spelling is capitalised: Θ gives "Th" and Ψ gives "Ps".
             if (upper && !t.isEmpty()) t = Character.toUpperCase(t.charAt(0)) + t.substring(1);
@@ -1052,9 +1052,9 @@ public final class Romanizer {
 
     private static String korean(String text) {
         String own = ownLanguage();
-        // With no own language, or one without a Korean table, m is empty and the standard letters
-        // are used.
-        Map<String, String> m = own == null ? Map.of() : OWN_KO.getOrDefault(own, Map.of());
+        // With no own language, or one without a Korean table, letters is empty and the standard
+        // letters are used.
+        Map<String, String> letters = own == null ? Map.of() : OWN_KO.getOrDefault(own, Map.of());
         int[] cps = text.codePoints().toArray();
         int n = cps.length;
         String[] lead = new String[n];
@@ -1108,15 +1108,15 @@ public final class Romanizer {
             if (lead[k] == null) { b.appendCodePoint(cps[k]); continue; }
             // The vowel index is the middle part of the numbering: (index % 588) / 28.
             String ld = lead[k], vowel = KO_VOWEL[(cps[k] - 0xAC00) % 588 / 28];
-            if (!m.isEmpty()) {
+            if (!letters.isEmpty()) {
                 // Own spellings are applied to leads after the sound changes, so a moved tail is
                 // respelled too. Tails keep the standard letters.
-                ld = m.getOrDefault(ld, ld);
+                ld = letters.getOrDefault(ld, ld);
                 // A y-vowel is split into glide and rest so each gets its own spelling; in German
                 // "yeo" becomes "j" + "o" = "jo".
-                String glide = vowel.startsWith("y") ? m.getOrDefault("y", "y") : "";
+                String glide = vowel.startsWith("y") ? letters.getOrDefault("y", "y") : "";
                 String rest = vowel.startsWith("y") ? vowel.substring(1) : vowel;
-                vowel = glide + m.getOrDefault(rest, rest);
+                vowel = glide + letters.getOrDefault(rest, rest);
             }
             b.append(ld).append(vowel).append(tail[k]);
         }

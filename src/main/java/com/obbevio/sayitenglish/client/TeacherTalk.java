@@ -179,11 +179,11 @@ public final class TeacherTalk {
         // After forget(), the first tick only records state. Rain or night already present on
         // joining is not spoken.
         String rain = wasRaining != null && raining && !wasRaining ? "rain" : null;
-        String night_ = wasNight != null && night && !wasNight ? "night" : null;
+        String nightfall = wasNight != null && night && !wasNight ? "night" : null;
         wasRaining = raining;
         wasNight = night;
         // When both start in the same tick, rain wins and the night edge is lost.
-        return rain != null ? rain : night_;
+        return rain != null ? rain : nightfall;
     }
 
     private static long nextTalk;

@@ -89,6 +89,6 @@ public class TeacherTopicsScreen extends Screen {
         int cx = width / 2;
         int y = Math.max(40, height / 2 - 70);
         // The panel ends at y + 156, and the Done button ends at y + 148.
-        com.obbevio.sayitenglish.client.UiTheme.panel(g, cx - 158, y - 30, cx + 158, y + 20 * 6 + 36);
+        UiTheme.panel(g, cx - 158, y - 30, cx + 158, y + 20 * 6 + 36);
     }
 }

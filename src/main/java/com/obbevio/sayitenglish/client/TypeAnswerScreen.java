@@ -37,10 +37,9 @@ public class TypeAnswerScreen extends Screen {
         // With no running challenge or blank input, the window just closes.
         if (ChallengeSession.current != null && ChallengeSession.prompt != null
                 && !box.getValue().isBlank()) {
-            var p = ChallengeSession.prompt;
             // The answer is always checked against the target text, even when the native text was
             // shown.
-            ChallengeSession.offer(box.getValue(), p.target());
+            ChallengeSession.offer(box.getValue(), ChallengeSession.prompt.target());
         }
         onClose();
     }

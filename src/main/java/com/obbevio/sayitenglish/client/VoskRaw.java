@@ -21,8 +21,8 @@ final class VoskRaw implements AutoCloseable {
     VoskRaw(Pointer model, String grammar) {
         // 16000 Hz must match the 16 kHz PCM that feed() passes in.
         handle = grammar == null
-                ? fn("vosk_recognizer_new").invokePointer(new Object[]{model, Float.valueOf(16000.0F)})
-                : fn("vosk_recognizer_new_grm").invokePointer(new Object[]{model, Float.valueOf(16000.0F), utf8(grammar)});
+                ? fn("vosk_recognizer_new").invokePointer(new Object[]{model, 16000.0F})
+                : fn("vosk_recognizer_new_grm").invokePointer(new Object[]{model, 16000.0F, utf8(grammar)});
         if (handle == null) {
             throw new IllegalStateException("Vosk could not create a recognizer");
         }
@@ -36,7 +36,7 @@ final class VoskRaw implements AutoCloseable {
 
     static Pointer loadModel(String dir) {
         // Silence Vosk's native logging.
-        fn("vosk_set_log_level").invokeVoid(new Object[]{Integer.valueOf(-1)});
+        fn("vosk_set_log_level").invokeVoid(new Object[]{-1});
         Pointer loaded = fn("vosk_model_new").invokePointer(new Object[]{utf8(dir)});
         if (loaded == null) {
             throw new IllegalStateException("Vosk could not load the model in " + dir);
@@ -55,12 +55,12 @@ final class VoskRaw implements AutoCloseable {
     }
 
     void setWords(boolean on) {
-        fn("vosk_recognizer_set_words").invokeVoid(new Object[]{handle, on ? Integer.valueOf(1) : Integer.valueOf(0)});
+        fn("vosk_recognizer_set_words").invokeVoid(new Object[]{handle, on ? 1 : 0});
     }
 
     boolean accept(byte[] pcm, int length) {
         // Nonzero means the utterance has ended and result() holds the final text.
-        return fn("vosk_recognizer_accept_waveform").invokeInt(new Object[]{handle, pcm, Integer.valueOf(length)}) != 0;
+        return fn("vosk_recognizer_accept_waveform").invokeInt(new Object[]{handle, pcm, length}) != 0;
     }
 
     String result() {

@@ -50,11 +50,11 @@ public final class Words {
     /** The lang files that carry the target words, plus the chosen dialect file added on top when it
      *  belongs to this language and is not already one of its files. */
     public static List<String> files(Languages.Lang l) {
-        java.util.List<String> region = Languages.DIALECTS.get(l.code());
+        java.util.List<String> regions = Languages.DIALECTS.get(l.code());
         String chosen = Config.get().dialects.get(l.code());
         // The dialect file is appended only when it is listed for this language and is not already
         // among its files. Otherwise the language's own list is returned.
-        if (region != null && chosen != null && region.contains(chosen) && !l.mcFiles().contains(chosen)) {
+        if (regions != null && chosen != null && regions.contains(chosen) && !l.mcFiles().contains(chosen)) {
             java.util.List<String> out = new java.util.ArrayList<>(l.mcFiles()); out.add(chosen); return out;
         }
         return l.mcFiles();
@@ -159,7 +159,7 @@ public final class Words {
         Component name = new ItemStack(item).getHoverName();
         // Translatable names render through the component. Other names, such as literal ones, try
         // the description id in the target catalog first.
-        if ((Object)name.getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents)
+        if (name.getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents)
             return inTarget(name);
         String v = target().getOrDefault(item.getDescriptionId(), null);
         return v != null ? clean(noPlaceholders(v)) : inTarget(name);
@@ -175,7 +175,7 @@ public final class Words {
 
     /** The key behind a plain translatable name. Null for anything with arguments or siblings. */
     private static String plainKey(Component c) {
-        return c.getSiblings().isEmpty() && (Object)c.getContents()
+        return c.getSiblings().isEmpty() && c.getContents()
                 instanceof net.minecraft.network.chat.contents.TranslatableContents t && t.getArgs().length == 0
             ? t.getKey() : null;
     }
@@ -193,7 +193,7 @@ public final class Words {
     private static String in(Language lang, Component c) {
         // A translatable with no arguments and no siblings is just a lang key: look it up directly
         // instead of swapping the language around getString().
-        if (c.getSiblings().isEmpty() && (Object)c.getContents()
+        if (c.getSiblings().isEmpty() && c.getContents()
                 instanceof net.minecraft.network.chat.contents.TranslatableContents t && t.getArgs().length == 0)
             return clean(noPlaceholders(lang.getOrDefault(t.getKey())));
         // The global language is only swapped on the render thread.
@@ -502,9 +502,9 @@ public final class Words {
                 }
             }
             case "color" -> {
-                for (String c2 : new String[]{"white","orange","magenta","light_blue","yellow","lime","pink",
+                for (String color : new String[]{"white","orange","magenta","light_blue","yellow","lime","pink",
                         "gray","light_gray","cyan","purple","blue","brown","green","red","black"}) {
-                    String w = t.getOrDefault("color.minecraft." + c2, "");
+                    String w = t.getOrDefault("color.minecraft." + color, "");
                     if (!w.isEmpty() && !w.equals(target)) out.add(w);
                 }
             }

@@ -81,9 +81,9 @@ public final class FabricPlatform implements Platform {
 
     @Override
     public void registerAttributes(final Supplier<? extends EntityType<? extends LivingEntity>> type,
-                                   final Supplier<AttributeSupplier.Builder> registerAttributes) {
+                                   final Supplier<AttributeSupplier.Builder> builder) {
         // Both suppliers are resolved at once, so the entity type must already be registered.
-        FabricDefaultAttributeRegistry.register(type.get(), registerAttributes.get());
+        FabricDefaultAttributeRegistry.register(type.get(), builder.get());
     }
 
     @Override

@@ -135,7 +135,7 @@ public final class ForgeClientPlatform implements ClientPlatform {
     public <T extends ModPacket> void receivePacket(ModPacketType<T> type, Consumer<T> handler) {
         // The raw cast assumes that every payload arriving on this channel is a T.
         ForgePlatform.CLIENT_RECEIVERS.put(type.channel(),
-                (Consumer<ModPacket>) p -> ((Consumer) handler).accept(p));
+                p -> ((Consumer) handler).accept(p));
     }
 
     @Override

@@ -125,11 +125,11 @@ public final class ForgePlatform implements Platform {
 
     @Override
     public void registerAttributes(Supplier<? extends EntityType<? extends LivingEntity>> type,
-                                   Supplier<AttributeSupplier.Builder> registerAttributes) {
+                                   Supplier<AttributeSupplier.Builder> builder) {
         // The suppliers are resolved when the event fires, after the entity type has been
         // registered.
         Consumer<EntityAttributeCreationEvent> listener =
-                event -> event.put(type.get(), registerAttributes.get().build());
+                event -> event.put(type.get(), builder.get().build());
         EntityAttributeCreationEvent.BUS.addListener(listener);
     }
 
@@ -154,10 +154,10 @@ public final class ForgePlatform implements Platform {
     @Override
     public void onLevelTickEnd(Consumer<ServerLevel> listener) {
         TickEvent.LevelTickEvent.Post.BUS.addListener(event -> {
-            Level tick = event.level();
+            Level eventLevel = event.level();
             // Level tick events also fire for client levels. Only server levels reach the
             // listener.
-            if (tick instanceof ServerLevel level) {
+            if (eventLevel instanceof ServerLevel level) {
                 listener.accept(level);
             }
         });

@@ -128,10 +128,10 @@ public final class NeoForgePlatform implements Platform {
     }
 
     @Override
-    public void registerAttributes(Supplier<? extends EntityType<? extends LivingEntity>> type, Supplier<AttributeSupplier.Builder> registerAttributes) {
+    public void registerAttributes(Supplier<? extends EntityType<? extends LivingEntity>> type, Supplier<AttributeSupplier.Builder> builder) {
         // Both suppliers are resolved only when the event fires, and the attribute builder is
         // built then.
-        modEventBus().addListener(EntityAttributeCreationEvent.class, event -> event.put(type.get(), registerAttributes.get().build()));
+        modEventBus().addListener(EntityAttributeCreationEvent.class, event -> event.put(type.get(), builder.get().build()));
     }
 
     @Override
